@@ -1,0 +1,214 @@
+package com.runner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.json.JSONArray;
+
+/**
+ * Line-based text client for a pinpad over TCP. Messages are "key = value" lines ending with a
+ * "999-999" line.
+ */
+public class PinpadUtils {
+	private Socket clientSocket = null;
+	private PrintWriter out = null;
+	private BufferedReader in = null;
+	private String onSuccessFunc;
+	private String onErrorFunc;
+	private boolean isFinished = false;
+
+	public String execute(String action, JSONArray args) {
+		if (action.equals("connection")){
+			try {
+				// The port arrives as a string and is parsed; a non-number returns the exception
+				// message instead of "0".
+				return connection(args.getString(0), Integer.parseInt(args.getString(1)));
+			}catch (Exception e){
+				e.printStackTrace();
+				return e.getMessage();
+			}
+		}
+		else if (action.equals("verifyConnection")){
+			try {
+				return verifyConnection();
+			}catch (Exception e){
+				e.printStackTrace();
+				return e.getMessage();
+			}
+		}
+		else if (action.equals("disConnect")){
+			try {
+				return disConnect();
+			}catch (Exception e){
+				e.printStackTrace();
+				return e.getMessage();
+			}
+		}
+		else if (action.equals("sendMessage")){
+			try {
+				return sendMessage(args.getString(0));
+			}catch (Exception e){
+				e.printStackTrace();
+				return e.getMessage();
+			}
+		}
+		else if (action.equals("awaitingResponse")){
+			try {
+				this.onSuccessFunc = args.getString(0);
+				this.onErrorFunc = args.getString(1);
+
+				awaitingResponse();
+
+				return "NO_RESULT";
+			}catch (Exception e){
+				e.printStackTrace();
+				return e.getMessage();
+			}
+		}else{
+			return "Action '" + action + "' not found!";
+		}
+	}
+
+	public String connection(String ip, int port){
+		try{
+			// An existing socket is reused even if it was closed, and after a failed connect it
+			// stays non-null, so later calls skip connecting.
+			if(this.clientSocket == null) {
+				this.clientSocket = new Socket();
+				this.clientSocket.connect(new InetSocketAddress(ip,port), 1000);
+			}
+			return verifyConnection();
+		} catch (IOException e) {
+			return "0";
+		}
+	}
+
+	public String verifyConnection(){
+		String retorno = "0";
+
+		try{
+			// This throws NullPointerException if called before connection, because the socket is
+			// still null.
+			if(this.clientSocket.isConnected()){
+				// The streams are recreated on each check; a handshake is sent, and its reply must
+				// come back for the result to be "1".
+				this.out = new PrintWriter(this.clientSocket.getOutputStream(), true);
+				this.in = new BufferedReader(new InputStreamReader(this.clientSocket.getInputStream()));
+
+				if(verifyClient20())
+					retorno = "1";
+			}
+		} catch (IOException e) {
+		}
+
+		return retorno;
+	}
+
+	public String disConnect(){
+		try {
+			this.clientSocket.close();
+			return "1";
+		} catch (IOException e) {
+			return "0";
+		}
+	}
+
+	public boolean verifyClient20(){
+		String verificaGp = new String();
+        verificaGp += "000-000 = ATV\r\n";
+        verificaGp += "001-000 = 1\r\n";
+        verificaGp += "999-999 = 0";
+		// sendMessage returns "" on I/O error rather than null, so this check passes whenever the
+		// reply is not null.
+		if(sendMessage(verificaGp) == null){
+			return false;
+		}
+		return true;
+	}
+
+	public String sendMessage(String message){
+		String mensagemGP = "";
+
+		try {
+			this.out.println(message);
+			String inputLine = this.in.readLine();
+
+			mensagemGP = this.readResponse(inputLine);
+		} catch (IOException e) {
+            System.out.println(e.getMessage());
+			return "";
+		}
+
+		return mensagemGP;
+	}
+
+	public String verificaPagamentoFinalizado(String parametro, String returnTXT){
+
+		String[] divideReturn = returnTXT.split("=");
+		for (int i = 0; i < divideReturn.length; i++) {
+
+			if (divideReturn[i].equals(parametro)) {
+				// Throws ArrayIndexOutOfBoundsException when the parameter is the last piece after
+				// splitting on "=".
+				return divideReturn[i+1];
+			}
+		}
+
+		return "";
+	}
+
+	/**
+	 * Joins lines with "|" until one contains "999-999". The trailing "|" is removed; an immediate
+	 * null input throws, because substring gets -1.
+	 */
+	public String readResponse(String inputLine) throws IOException {
+		String mensagemGP = "";
+
+		// Collects lines until the end-of-message marker arrives
+		while (inputLine != null) {
+			mensagemGP += inputLine + "|";
+
+			if(mensagemGP.indexOf("999-999") == -1){
+				inputLine = this.in.readLine();
+			}else{
+				inputLine = null;
+			}
+		}
+
+		return mensagemGP.substring(0,mensagemGP.length() - 1);
+	}
+
+	public void awaitingResponse(){
+
+		String inputLine = null;
+		String script;
+
+		try {
+			// Blocks on the socket, skipping empty lines, until a non-empty line arrives; a null
+			// from end of stream keeps looping.
+			while(inputLine == null || inputLine.isEmpty()){
+				inputLine = this.in.readLine();
+			}
+
+            inputLine = this.readResponse(inputLine).replaceAll("\r", "").replaceAll("\n", "").replaceAll("\"", "");
+
+            // Re-decodes the platform-default bytes as ISO-8859-1.
+            inputLine = new String(inputLine.getBytes(), "ISO-8859-1");
+
+            // The built script is never passed on, so nothing is returned to the caller.
+            script = "eval(\"" + this.onSuccessFunc + "\").apply(window, ['" + inputLine + "'])";
+		} catch (IOException e1) {
+			inputLine = "eval(\"" + this.onErrorFunc + "\")";
+		}
+
+	}
+
+	public boolean isSynch(String arg0){
+		return true;
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.runner;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.fcm.FCMFirebaseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Bridge from script actions to push registration. Every action returns null except getPushId.
+ */
+public class PushPlugin {
+
+
+    public String execute(String action, JSONArray args) {
+        try {
+            if ("register".equals(action)) {
+                // Calls the static method through the instance.
+                this.pushRegister(args.getString(0));
+                return null;
+            } else if ("unregister".equals(action)) {
+                pushUnregister();
+                return null;
+            } else if ("getPushId".equals(action)) {
+                return getPushId();
+            }
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+        return null;
+    }
+
+    /**
+     * The token is read from "TokenFirebase" right after the refresh call. If no token has been
+     * stored yet, "" is sent to the success script on the main form.
+     */
+    public static void pushRegister(String pScriptSuccess) {
+        FCMFirebaseHandler diskConnect = new FCMFirebaseHandler();
+        diskConnect.onTokenRefresh();
+        SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);
+        JSONArray data = new JSONArray();
+        data.put(prefs.getString("IdToken", ""));
+        try {
+            app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, pScriptSuccess, data));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Always returns "".
+     */
+    public static String getPushId() {
+        return "";
+    }
+
+    /**
+     * Does nothing; unregister has no effect.
+     */
+    public static void pushUnregister() {
+    }
+}

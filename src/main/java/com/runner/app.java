@@ -1,0 +1,816 @@
+package com.runner;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.CursorLoader;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+
+import io.card.payment.CreditCard;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint({"SetJavaScriptEnabled", "NewApi"})
+public class app extends Activity {
+
+  public static Context contexto;
+  public static JSONObject Extra;
+  public static WebView appView;
+  public static InputMethodManager imm;
+  public static Bridge bridge;
+  public static String Camsucess, Camfail, FormReference, BarcodeFormGUID, BarcodeFuncSucess,
+          BarcodeFuncError, Chooserfail, ChooserSucess, ChooserFormGuid, Imagereference;
+  public static Handler mHandler;
+  public static boolean status;
+  public static boolean checkingPermission;
+  public static Properties properties;
+
+  public static final int WazeCodeReturn = 1;
+  public static String mainForm = "{00000000-0000-0000-0000-000000000000}";
+  public static String currentForm = "{00000000-0000-0000-0000-000000000001}";
+  public static int imageQuality = 100;
+  public static String reqId;
+  public static Fragment mlUtils;
+  static String nomeImagem = "";
+
+  public static final int REQUEST_CHECK_SETTINGS = 1;
+  public static int GPS_FLAGS;
+  static Uri initialURI;
+  private FirebaseAnalytics mFirebaseAnalytics;
+
+  private LocationUpdatesService mService = null;
+  private boolean mBound = false;
+  private boolean isGPSServiceEnabled = false;
+
+  public static String valor = "";
+  private UtilsBroadcastReceiver broadcastReceiver;
+  Intent launchIntent;
+
+  private final ServiceConnection mServiceConnection = new ServiceConnection() {
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
+      mService = binder.getService();
+      mBound = true;
+      mService.requestLocationUpdates();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      mService = null;
+      mBound = false;
+    }
+  };
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Objeto Firebase
+    mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
+    contexto = this;
+
+    // Carrega Properties
+    properties = new Properties();
+
+    AssetManager manager = contexto.getAssets();
+    try {
+      //A leitura é feita no arquivo assets/www/config.properties
+      InputStream inputStream = manager.open("www/config.properties");
+      properties.load(inputStream);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    if (properties.getProperty("ManterEmExecucao", "false").equals("true")) {
+      startService(new Intent(getBaseContext(), CloseNotification.class));
+    }
+
+    requestWindowFeature(1);
+
+    if (properties.getProperty("ModoDebug", "false").equals("true")) {
+      WebView.setWebContentsDebuggingEnabled(true);
+    }
+
+    setContentView(getResource("layout", "main"));
+    appView = ((WebView) findViewById(getResource("id", "webview1")));
+    appView.setWebChromeClient(new WebChromeClient() {
+      public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+        new AlertDialog.Builder((Activity) contexto)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                  public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                  }
+                })
+                .show();
+        return true;
+      }
+
+      @Override
+      public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+        new AlertDialog.Builder((Activity) contexto)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                  public void onClick(DialogInterface dialog, int which) {
+                    result.confirm();
+                  }
+                })
+                .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                  }
+                }).show();
+        return true;
+      }
+    });
+
+    appView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+    appView.getSettings().setBuiltInZoomControls(true);
+    appView.getSettings().setDatabaseEnabled(true);
+    appView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+    appView.getSettings().setDisplayZoomControls(false);
+
+    appView.setWebViewClient(new WebViewClient() {
+    });
+
+    appView.getSettings().setJavaScriptEnabled(true);
+    appView.getSettings().setAllowFileAccessFromFileURLs(true);
+    appView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+
+    try {
+      if (savedInstanceState != null) {
+        savedInstanceState.clear();
+      }
+
+      mHandler = new Handler();
+    } catch (Exception e) {
+    }
+
+    super.onCreate(savedInstanceState);
+    imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+
+    bridge = new Bridge();
+    appView.addJavascriptInterface(bridge, "Bridge");
+
+    try {
+      Extra = new JSONObject(getDefaultJSONExtra()); // init default json extra
+    } catch (JSONException e) {
+      Log.d("MakerMobile", "Erro ao inicilizar o JSON\n" + e.getMessage());
+    }
+
+    if (properties.getProperty("ManterTelaAtiva", "false").equals("true")) {
+      getWindow().addFlags(128);
+    }
+
+    if (properties.getProperty("CorBarraDeStatus", "false").equals("true")) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(Color.parseColor("${system.desktop.Avancado.CorBarraDeStatus}"));
+      }
+    }
+
+    appView.loadUrl("file:///android_asset/www/index.html");
+    this.isGPSServiceEnabled = properties.getProperty("ServicoGPS", "false").equals("true");
+
+  }
+
+  public void onBackPressed() {
+    final FragmentManager fragmentManager = getFragmentManager();
+    if (fragmentManager.getBackStackEntryCount() > 0) {
+      fragmentManager.popBackStack();
+
+      runOnUiThread(new Runnable() {
+        public void run() {
+          FrameLayout frameLayout = findViewById(getResource("id", "frame"));
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+          frameLayout.setLayoutParams(params);
+        }
+      });
+
+    } else
+      appView.loadUrl("javascript:backbutton();");
+  }
+
+  public static void goBack() {
+    appView.post(new Runnable() {
+      public void run() {
+        if (app.appView.canGoBack()) {
+          app.appView.goBack();
+        } else {
+          app.appView.loadUrl("javascript:closeApp();");
+        }
+      }
+    });
+  }
+
+  public void onDestroy() {
+    status = true;
+    appView.clearCache(true);
+    appView.clearHistory();
+    appView.loadUrl("about:blank");
+
+    if (isGPSServiceEnabled) {
+      stopService(new Intent(this, LocationUpdatesService.class));
+      android.os.Process.killProcess(android.os.Process.myPid());
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onStart() {
+    status = false;
+    super.onStart();
+
+    if (isGPSServiceEnabled) {
+      Intent intent = new Intent(this, LocationUpdatesService.class);
+      bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+  }
+
+  @Override
+  protected void onStop() {
+    this.status = true;
+    if (this.properties.getProperty("ManterEmExecucao", "false").equals("true")) {
+      Utils.createNotificationforBackground();
+    }
+
+    if (mBound && isGPSServiceEnabled) {
+      unbindService(mServiceConnection);
+      mBound = false;
+    }
+    super.onStop();
+  }
+
+  public void onPause() {
+    status = true;
+    super.onPause();
+
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    if (intent != null && intent.getExtras() != null && intent.getExtras().size() > 0)
+      onNewMessage(intent);
+  }
+
+  public void onResume() {
+
+    getDynamicLink();
+    status = false;
+    try {
+      if (Extra.getBoolean("MakerMobileNotification")) {
+        Utils.returnNotificationRule();
+      }
+    } catch (JSONException e) {
+    }
+
+    if (properties.getProperty("ManterEmExecucao", "false").equals("true")) {
+      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(123456);
+    }
+
+    if (getIntent().getExtras() != null) {
+      onNewMessage(getIntent());
+    }
+    super.onResume();
+  }
+
+
+  @SuppressLint("NewApi")
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode) {
+      case 558:
+        if (data != null && data.hasExtra("io.card.payment.scanResult")) {
+          CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+
+          String cartaoBlandcl = "{\"number\" : \"" + scanResult.cardNumber + "\"";
+          cartaoBlandcl = cartaoBlandcl + ", \"numberMask\": \"" + scanResult.getRedactedCardNumber() + "\"";
+          cartaoBlandcl = cartaoBlandcl + ", \"name\": \"" + scanResult.cardholderName + "\"";
+          cartaoBlandcl = cartaoBlandcl + ", \"expiryDate\": \"" + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\"";
+          cartaoBlandcl = cartaoBlandcl + ", \"cvv\": \"" + scanResult.cvv + "\"";
+          cartaoBlandcl += "}";
+
+          try {
+            if (!Extra.getString("onSuccess").equals("")) {
+              Extra.getJSONArray("onSuccessParams").put(0, cartaoBlandcl);
+              aSyncReturn(getJSONTargetReturn(Extra.getString("winTarget"), Extra.getString("onSuccess"), Extra.getJSONArray("onSuccessParams")));
+            }
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+
+        } else {
+          try {
+            if (!Extra.getString("onError").equals("")) {
+              Extra.getJSONArray("onErrorParams").put(0, "{}");
+              aSyncReturn(getJSONTargetReturn(Extra.getString("winTarget"), Extra.getString("onError"), Extra.getJSONArray("onErrorParams")));
+            }
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        }
+        break;
+
+      // Camera
+      case 16:
+        File f16 = new File(Environment.getExternalStorageDirectory(), nomeImagem);
+        if (f16.exists()) {
+          Bitmap bitmap2 = BitmapFactory.decodeFile(f16.getAbsolutePath());
+
+          try {
+            ExifInterface exif = new ExifInterface(f16.getAbsolutePath());
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            switch (orientation) {
+              case 6:
+                rotateImage(f16, bitmap2, 90);
+                break;
+              case 3:
+                rotateImage(f16, bitmap2, 180);
+                break;
+              case 8:
+                rotateImage(f16, bitmap2, 270);
+                break;
+              default:
+                bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, new FileOutputStream(f16.getAbsolutePath()));
+            }
+          } catch (Exception e) {
+            Log.e("CameraUtils", e.toString());
+          }
+
+          executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + f16.getAbsolutePath() + "\")");
+        }
+        break;
+
+      case 17:
+        if (data != null) {
+          Uri selectedImage = data.getData();
+          String[] filePathColumn = new String[]{"_data"};
+          Cursor imagecursor = new CursorLoader(this, selectedImage, filePathColumn, null, null, null).loadInBackground();
+          int columnIndex = imagecursor.getColumnIndexOrThrow("_data");
+          imagecursor.moveToFirst();
+          String dir = imagecursor.getString(columnIndex);
+          File file = new File(dir);
+          if (file.exists()) {
+            Bitmap mBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            File auxFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "MKR_" + file.getName());
+
+            try {
+              auxFile.createNewFile();
+              auxFile.setWritable(true);
+              auxFile.setReadable(true);
+            } catch (Exception e) {
+              Log.e("CameraUtils", e.toString());
+            }
+
+            try (OutputStream fOutputStream = new FileOutputStream(auxFile)) {
+              ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+              int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+              switch (orientation) {
+                case 6:
+                  rotateImage(auxFile, mBitmap, 90);
+                  break;
+                case 3:
+                  rotateImage(auxFile, mBitmap, 180);
+                  break;
+                case 8:
+                  rotateImage(auxFile, mBitmap, 270);
+                  break;
+                default:
+                  mBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
+              }
+
+              appView.loadUrl("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + auxFile.getAbsolutePath() + "\")");
+
+            } catch (Exception e) {
+              Log.e("CameraUtils", e.toString());
+            }
+          }
+        }
+        break;
+
+      case 18:
+        appView.loadUrl("javascript:showconfirmreturn(\"" + (Object) null + "\")");
+        break;
+
+      case 19:
+        super.onActivityResult(requestCode, resultCode, data);
+        File f = new File(Environment.getExternalStorageDirectory(), nomeImagem);
+        if (f.exists()) {
+          BitmapFactory.decodeFile(f.getAbsolutePath());
+          appView.loadUrl("javascript:CameraImageFromField(\"" + Imagereference + "," + FormReference + "," + f + "\")");
+        }
+        break;
+      case 20:
+        Uri selectedImage = data.getData();
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor imagecursor = new CursorLoader(this, selectedImage, filePathColumn, null, null, null).loadInBackground();
+        int columnIndex = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        imagecursor.moveToFirst();
+        String dir = imagecursor.getString(columnIndex);
+        appView.loadUrl("javascript:CameraImageFromField(\"" + Imagereference + "," + FormReference + "," + dir + "\")");
+        break;
+      case 1001:
+        if (resultCode == Activity.RESULT_OK && null != data) {
+          ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+          try {
+            aSyncReturn(getJSONTargetReturn(Extra.getString("winTarget"), Extra.getString("onSuccess"), Extra.getJSONArray("onSuccessParams").put(text.get(0))));
+          } catch (JSONException e) {
+            try {
+              aSyncReturn(getJSONTargetReturn(Extra.getString("winTarget"), Extra.getString("onError"), Extra.getJSONArray("onErrorParams")));
+            } catch (JSONException ee) {
+              ee.printStackTrace();
+            }
+          }
+        }
+        break;
+
+      case 0:
+        Toast.makeText(this, "Cancelado", Toast.LENGTH_LONG).show();
+        break;
+
+      case 49374:
+        // QR Code
+        try {
+          JSONArray result = new JSONArray();
+          result.put(data.getStringExtra("SCAN_RESULT"));
+          aSyncReturn(getJSONTargetReturn(FormReference, BarcodeFuncSucess, result));
+        } catch (Exception e) {
+        }
+        break;
+
+      case 9001:
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        try {
+          GoogleSignInAccount account = task.getResult(ApiException.class);
+
+          // Signed in successfully
+          AuthUtils.firebaseAuthWithGoogle(account);
+        } catch (ApiException e) {
+          // The ApiException status code indicates the detailed failure reason.
+          AuthUtils.firebaseAuthWithGoogle(null);
+          Log.w("SIGN_IN_GOOGLE", "Google sign in failed", e);
+        }
+        break;
+
+      // GPS
+      case 1:
+        switch (resultCode) {
+          case Activity.RESULT_OK:
+            JSONArray reqParams = new JSONArray();
+            reqParams.put(FormReference);
+            reqParams.put(BarcodeFuncSucess);
+            reqParams.put(BarcodeFuncError);
+
+            try {
+              bridge.exec("LocationUtils", "currentLocation", reqParams.toString());
+
+              if (properties.getProperty("FecharAppAoObterGPS").equals("true")) {
+                Utils objUtils = new Utils();
+                objUtils.systemExit();
+              }
+            } catch (Exception e) {
+              Log.d("MakerMobile GPS Erro", e.getMessage());
+            }
+            break;
+
+          case Activity.RESULT_CANCELED:
+            try {
+              JSONArray errorParams = new JSONArray();
+              errorParams.put(0, "-303");
+              aSyncReturn(getJSONTargetReturn(FormReference, BarcodeFuncError, errorParams));
+            } catch (Exception e) {
+              Log.d("MakerMobile GPS Erro", e.getMessage());
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 445:
+        Uri returnUri = data.getData();
+        final String path = FileUtils.getPath(contexto, returnUri);
+        appView.loadUrl("javascript:GetFileChooser(\"" + ChooserSucess + "," + Chooserfail + ",," + ChooserFormGuid + "," + path + "\")");
+        break;
+    }
+  }
+
+  public static void executeshowalert(String problema, String[] argumentos, String codereq) {
+    JSONArray params = new JSONArray();
+    for (int x = 0; x < argumentos.length; x++) {
+      params.put(argumentos[x]);
+    }
+
+    try {
+      aSyncReturn(getJSONTargetReturn(currentForm, problema, params));
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Deprecated
+  public static void executeReturnToWeb(String requestCode, String translate, String msgError) {
+    if (translate != null && translate != "") {
+      requestCode = (requestCode == null || requestCode == "" ? "-1" : requestCode);
+      translate = "javascript:executeRequestReturn(\"" + requestCode + "," + translate;
+      translate = (msgError != null && msgError != "" ? translate + "," + msgError : translate) + "\")";
+      executeJsOnWebView(translate);
+    }
+  }
+
+
+  public static void aSyncReturn(JSONObject JSONresponse) {
+    String response;
+    response = String.valueOf(JSONresponse);
+    executeJsOnWebView("javascript:execFuncOnTarget(" + response + ")");
+  }
+
+  public static void executeJsOnWebView(final String js) {
+    appView.post(new Runnable() {
+      public void run() {
+        appView.loadUrl(js);
+      }
+    });
+  }
+
+  // ROTATE IMAGE
+  public static void rotateImage(File auxFile, Bitmap mBitmap, float angle) {
+    Matrix matrix = new Matrix();
+    matrix.postRotate(angle);
+    Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+
+    try {
+      OutputStream fOutputStream = new FileOutputStream(auxFile);
+      rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
+      fOutputStream.flush();
+      fOutputStream.close();
+    } catch (Exception e) {
+    }
+  }
+
+  public static JSONObject getJSONTargetReturn(String winTarget, String funName, JSONArray funArgs) throws JSONException {
+    JSONObject json = new JSONObject();
+    json.put("winTarget", winTarget);
+    json.put("funName", funName);
+    json.put("funArgs", funArgs);
+    return json;
+  }
+
+  public static PendingIntent getPendingIntent() {
+    Intent intent = new Intent(contexto, UtilsBroadcastReceiver.class);
+    if (properties.getProperty("ServicoGPS", "false").equals("true")) {
+      intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
+    }
+    final PendingIntent pendingIntent = PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    return pendingIntent;
+  }
+
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+
+      // LOCATION
+      case 99:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          try {
+            checkingPermission = true;
+            bridge.exec(Extra.getString("service"), Extra.getString("action"), Extra.getString("args"));
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        } else {
+          JSONArray result = new JSONArray();
+          result.put("Erro ao obter o GPS.");
+          try {
+            Consts.isBox = false;
+            checkingPermission = true;
+            bridge.exec(Extra.getString("service"), Extra.getString("action"), Extra.getString("args"));
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        }
+        break;
+
+      // CAMERA
+      case 100:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          CameraUtils.checkStoragePermission();
+          if (Consts.isStorage) {
+            try {
+              bridge.exec(Extra.getString("service"), Extra.getString("acaoPermission"), Extra.getString("parametrosdoFluxoPermission"));
+            } catch (JSONException e) {
+              e.printStackTrace();
+            }
+          }
+        } else {
+          JSONArray result = new JSONArray();
+          try {
+            aSyncReturn(getJSONTargetReturn(FormReference, Extra.getString("fluxodeerroPermission"), result));
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        }
+        break;
+
+      case 101:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          try {
+            bridge.exec(Extra.getString("service"), Extra.getString("acaoPermission"), Extra.getString("parametrosdoFluxoPermission"));
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        } else {
+          JSONArray result = new JSONArray();
+          try {
+            aSyncReturn(getJSONTargetReturn(FormReference, Extra.getString("fluxodeerroPermission"), result));
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        }
+        break;
+
+      // LOCATION
+      case 102:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          mService.requestLocationUpdates();
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  public static void onNewMessage(Intent intent) {
+
+    if (intent == null || intent.getPackage() == null)
+      return;
+
+    final Bundle extras = intent.getExtras();
+    if (!extras.containsKey("MakerMobileNotification") && !extras.toString().startsWith("Bundle[{com.google.firebase.dynamiclinks")) {
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            // Cria objeto json para passar os parâmetros que serão enviados para a Mensagem
+            JSONObject json = new JSONObject();
+            json.put("titulo", extras.getString("title", ""));
+            json.put("mensagem", extras.getString("message", ""));
+            json.put("extras", new JSONObject(extras.getString("params", "{}")));
+
+            // Passa o JSON com os parâmetros por uma função de mensagem em JS
+            executeJsOnWebView("javascript:showPushMessage(" + json.toString() + ")");
+          } catch (Exception e) {
+            Log.d("MakerMobile", "Erro ao processar mensagem do push. " + e.getMessage());
+          }
+        }
+      }, 10000);
+
+    }
+
+  }
+
+  public void enableDebugMode(final boolean Enable) {
+    runOnUiThread(new Runnable() {
+
+      public void run() {
+        WebView.setWebContentsDebuggingEnabled(Enable);
+
+      }
+    });
+  }
+
+  //Funcao que Captura o id do recurso de uma Ativity
+  public static int getResource(String TipoRecurso, String NomeRecurso) {
+    int idRecurco = contexto.getResources().getIdentifier(NomeRecurso, TipoRecurso, contexto.getPackageName());
+    return idRecurco;
+  }
+
+  public static void fragmentCreator(final Context context, final int percentualaltura) {
+    final Activity activity = (Activity) context;
+    Display display = activity.getWindowManager().getDefaultDisplay();
+    Point size = new Point();
+    display.getSize(size);
+    int altura = size.y;
+    final int finalHeight = Math.round((altura * percentualaltura) / 100);
+    FragmentManager fragmentManager = activity.getFragmentManager();
+    FragmentTransaction ft = fragmentManager.beginTransaction();
+
+    if (fragmentManager.getBackStackEntryCount() <= 0) {
+      mlUtils = new MLUtils();
+
+      activity.runOnUiThread(new Runnable() {
+        public void run() {
+          FrameLayout frameLayout = activity.findViewById(getResource("id", "frame"));
+
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, finalHeight);
+          frameLayout.setLayoutParams(params);
+        }
+      });
+
+      ft.addToBackStack(null);
+      ft.replace(getResource("id", "frame"), mlUtils).commit();
+    }
+  }
+
+
+  public void getDynamicLink() {
+    FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+            .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+              @Override
+              public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
+                if (pendingDynamicLinkData != null) {
+                  Utils objUtils = new Utils();
+                  String val = pendingDynamicLinkData.getLink().toString();
+                  String[] array = val.split("/");
+                  val = array[array.length - 1];
+                  String nomeFlow = objUtils.getallpreferences("dynamicLinkFlow");
+                  if (nomeFlow != "") {
+                    JSONArray flowParams = new JSONArray();
+                    flowParams.put(val);
+                    executeJsOnWebView("javascript:top.ebfFlowExecute(" + JSONObject.quote(nomeFlow) + ", " + flowParams.toString() + ")");
+                  }
+                }
+              }
+            })
+            .addOnFailureListener(this, new OnFailureListener() {
+              @Override
+              public void onFailure(@NonNull Exception e) {
+                Log.w("AppLink", "getDynamicLink:onFailure", e);
+              }
+            });
+  }
+
+  private static String getDefaultJSONExtra() {
+    return "{" +
+            "\"winTarget\"        : \"\", " +
+            "\"onSuccess\"        : \"\", " +
+            "\"onSuccessParams\"  :   [], " +
+            "\"onError\"          : \"\", " +
+            "\"onErrorParams\"    :   [] " +
+            " }";
+  }
+}
