@@ -11,7 +11,7 @@ import com.pax.dal.IDAL;
 import com.pax.dal.entity.EFontTypeAscii;
 import com.pax.dal.entity.EFontTypeExtCode;
 import com.pax.dal.exceptions.IccDevException;
-import com.pax.neptunelite.api.NeptuneLiteUser;
+import com.pax.neptunelite.api.DALProxyClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class A920Utils {
 
     //Inicia DAL
     public A920Utils() throws Exception {
-        iDal = NeptuneLiteUser.getInstance().getDal(app.contexto);
+        iDal = DALProxyClient.getInstance().getDal(app.contexto);
         // The handler is created on the constructing thread's looper, so this constructor must run
         // on a thread with a Looper. What 0 means: error with a text payload. 1 means success with
         // a text payload. 2 means success with a magnetic track parsed to JSON.

@@ -60,8 +60,8 @@ public class AudioUtils extends ActivityCompat {
             }
 
             try{
-                startRecord();
-                return "1";
+                if (startRecord())
+                    return "1";
             }catch (RuntimeException e){
                 Log.e(LOG_TAG, "prepare() failed");
             }

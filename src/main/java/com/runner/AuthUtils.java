@@ -86,6 +86,7 @@ public class AuthUtils extends Activity {
                 break;
             case "authSMS":
                 telephoneNumber = data.get(5).toString();
+                paramsError = (JSONArray) data.get(4);
                 startSmsValidate();
                 break;
             case "passwordReset":
@@ -184,7 +185,7 @@ public class AuthUtils extends Activity {
      * Facebook Global variables.
      */
     private CallbackManager callbackManager;
-    private Collection<String> paramsFacebookAuthorization = Arrays.asList("public_profile", "email");
+    private static Collection<String> paramsFacebookAuthorization = Arrays.asList("public_profile", "email");
     ProfileTracker mProfileTracker = null;
     /*
      * End - Facebook Global variables.

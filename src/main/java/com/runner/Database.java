@@ -88,19 +88,18 @@ public class Database {
 				upperQuery = upperQuery.replace("\n","");
 				String[] stmt;
 
-				// Splits a batch of INSERT OR REPLACE statements and runs each one alone. The
-				// pieces come from the upper-cased text, so quoted literals run upper-cased too.
+				// Splits a batch of INSERT OR REPLACE statements and runs each one alone, with the
+				// caller's text (literals keep their case).
 				if(upperQuery.indexOf("INSERT OR REPLACE INTO ")>-1)
-					stmt = upperQuery.split("INSERT OR REPLACE INTO ");
+					stmt = query.trim().replace("\n","").split("(?i)INSERT OR REPLACE INTO ");
 				else 
 					stmt = new String[]{upperQuery};
 					
 				if(stmt.length > 1){
 					for(int i=0; i< stmt.length; i++) {
 						if(! stmt[i].trim().equals("")){ 
-							// Fills an empty slot between commas with null; the single pass leaves
-							// the second of two adjacent empty slots as ",,".
-							stmt[i] = stmt[i].replaceAll(",,", ",null,");
+							// Fills each empty slot between commas with null.
+							stmt[i] = stmt[i].replaceAll(",(?=,)", ",null");
 							db.execSQL("INSERT OR REPLACE INTO " + stmt[i]);
 						}
 					}

@@ -91,9 +91,9 @@ public class LocationUtils  extends Service implements
                 ret = "Depreciado";
                 break;
             case "currentLocation":
-                // While a permission check is pending, the caller gets error -303 and the pending
+                // Re-run after a refused permission: the caller gets error -303 and the pending
                 // flag is cleared.
-                if(app.checkingPermission) {
+                if(app.checkingPermission && !hasLocationPermission()) {
                     JSONArray err = new JSONArray();
                     err.put("-303");
                     app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(2).toString(), err));
@@ -122,8 +122,7 @@ public class LocationUtils  extends Service implements
                     ret = "{}";
                 }
                 else {
-                    // Unlike getCurrentLocation, this branch does not connect the client first,
-                    // and getGPSLastCoords connects only a client that already exists.
+                    this.initGoogleApiClient();
                     ret = this.getActualLocation();
                 }
                 break;

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import net.iharder.Base64;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -781,7 +782,7 @@ public class NetworkUtils {
             public void run() {
 		        try {
 		    	    Socket sock = new Socket();
-		    	    SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+		    	    SocketAddress sockaddr = new InetSocketAddress(app.properties.getProperty("HostTesteConexao", "8.8.8.8"), Integer.parseInt(app.properties.getProperty("PortaTesteConexao", "53")));
 		    	
 		    	    sock.connect(sockaddr, 1500); 
 		    	    sock.close();

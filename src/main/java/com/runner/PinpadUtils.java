@@ -75,9 +75,7 @@ public class PinpadUtils {
 
 	public String connection(String ip, int port){
 		try{
-			// An existing socket is reused even if it was closed, and after a failed connect it
-			// stays non-null, so later calls skip connecting.
-			if(this.clientSocket == null) {
+			if(this.clientSocket == null || this.clientSocket.isClosed() || !this.clientSocket.isConnected()) {
 				this.clientSocket = new Socket();
 				this.clientSocket.connect(new InetSocketAddress(ip,port), 1000);
 			}
@@ -199,11 +197,11 @@ public class PinpadUtils {
             // Re-decodes the platform-default bytes as ISO-8859-1.
             inputLine = new String(inputLine.getBytes(), "ISO-8859-1");
 
-            // The built script is never passed on, so nothing is returned to the caller.
             script = "eval(\"" + this.onSuccessFunc + "\").apply(window, ['" + inputLine + "'])";
 		} catch (IOException e1) {
-			inputLine = "eval(\"" + this.onErrorFunc + "\")";
+			script = "eval(\"" + this.onErrorFunc + "\")";
 		}
+		app.executeJsOnWebView("javascript:" + script);
 
 	}
 

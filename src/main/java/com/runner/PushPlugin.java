@@ -50,15 +50,16 @@ public class PushPlugin {
     }
 
     /**
-     * Always returns "".
+     * Returns the token register stored, or "" when none is stored.
      */
     public static String getPushId() {
-        return "";
+        return app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).getString("IdToken", "");
     }
 
     /**
-     * Does nothing; unregister has no effect.
+     * Forgets the stored token.
      */
     public static void pushUnregister() {
+        app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).edit().remove("IdToken").commit();
     }
 }

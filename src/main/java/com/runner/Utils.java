@@ -420,7 +420,7 @@ public class Utils extends app{
       try {
         if (!notificationRule.equals("null")) {
           String targetActivity = "{00000000-0000-0000-0000-000000000000}";
-          String jsonText = getJSONTargetReturn(targetActivity,notificationRule,arrayParams);
+          JSONObject jsonText = getJSONTargetReturn(targetActivity,notificationRule,arrayParams);
           aSyncReturn(jsonText);
         }
       } catch (JSONException je){

@@ -93,7 +93,7 @@ public class WirelessUtils {
 		}
 		else {
 			if(bluetooth.isEnabled()) {
-				Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISABLE");
 				app.contexto.startActivity(intent);				
 			}
 		}

@@ -214,6 +214,7 @@ public class app extends Activity {
 
     bridge = new Bridge();
     appView.addJavascriptInterface(bridge, "Bridge");
+    registerReceiver(new NetworkUtils.NetworkChangeReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
     try {
       Extra = new JSONObject(getDefaultJSONExtra()); // init default json extra
@@ -621,9 +622,7 @@ public class app extends Activity {
 
   public static PendingIntent getPendingIntent() {
     Intent intent = new Intent(contexto, UtilsBroadcastReceiver.class);
-    if (properties.getProperty("ServicoGPS", "false").equals("true")) {
-      intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
-    }
+    intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
     final PendingIntent pendingIntent = PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     return pendingIntent;
   }

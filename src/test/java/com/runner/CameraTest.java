@@ -1,0 +1,219 @@
+package com.runner;
+
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class CameraTest extends AppTest {
+    /** The gallery's media provider: answers the picked image's file path in _data. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+        public String getType(Uri u) { return "image/jpeg"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static Uri picked(File file) {
+        Gallery.path = file.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        return Uri.parse("content://media/external/images/media/1");
+    }
+
+    @Before
+    public void freshStorage() {
+        // FileProvider keeps its roots across tests; each test has its own external storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
+    IntentForResult next() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** A 40x20 JPEG with the given EXIF orientation, as a camera writes it. */
+    File jpeg(File file, int orientation) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
+        exif.saveAttributes();
+        return file;
+    }
+
+    String reported(String function) {
+        String url = lastUrl();
+        String start = "javascript:" + function + "(\"";
+        assertEquals(start, url.substring(0, Math.min(url.length(), start.length())));
+        return url.substring(start.length(), url.length() - 2);
+    }
+
+    @Test
+    public void openCameraAsksPermissionsThenReportsTheTurnedPhoto() throws Exception {
+        exec("CameraUtils", "open", "ok", "err", 80, "form", "1");
+        assertEquals(100, next().requestCode); // the permission dialog, not the camera
+        grant(CAMERA);
+        activity.onRequestPermissionsResult(100, new String[] {CAMERA}, new int[] {PERMISSION_GRANTED});
+        assertEquals(101, next().requestCode);
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(101, new String[] {WRITE_EXTERNAL_STORAGE}, new int[] {PERMISSION_GRANTED});
+
+        IntentForResult camera = next();
+        assertEquals(16, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = jpeg(new File(activity.getCacheDir(), "shot.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(shot.toPath()));
+        }
+        activity.onActivityResult(16, RESULT_OK, null);
+
+        String[] result = reported("CameraImage").split(",");
+        assertArrayEquals(new String[] {"ok", "err", "form"}, java.util.Arrays.copyOf(result, 3));
+        assertEquals(Environment.getExternalStorageDirectory(), new File(result[3]).getParentFile());
+        Bitmap photo = BitmapFactory.decodeFile(result[3]);
+        assertEquals(20, photo.getWidth());
+        assertEquals(40, photo.getHeight());
+    }
+
+    @Test
+    public void refusedCameraPermissionSendsTheErrorRule() throws Exception {
+        exec("CameraUtils", "open", "ok", "err", 80, "form", "1");
+        assertEquals(100, next().requestCode);
+        activity.onRequestPermissionsResult(100, new String[] {CAMERA}, new int[] {PERMISSION_DENIED});
+        assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"form\",\"funName\":\"err\",\"funArgs\":[]})", lastUrl());
+        assertNull(next());
+    }
+
+    @Test
+    public void galleryPickIsCopiedAsMkrAndReported() throws Exception {
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        exec("CameraUtils", "open", "ok", "err", 50, "form", "2");
+        IntentForResult pick = next();
+        assertEquals(17, pick.requestCode);
+        assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        File image = jpeg(new File(activity.getCacheDir(), "pic.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        activity.onActivityResult(17, RESULT_OK, new Intent().setData(picked(image)));
+        File copy = new File(Environment.getExternalStorageDirectory(), "MKR_pic.jpg");
+        assertEquals("ok,err,form," + copy, reported("CameraImage"));
+        assertEquals(40, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+    }
+
+    @Test
+    public void choiceZeroOffersCameraOrGallery() throws Exception {
+        grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        exec("CameraUtils", "open", "ok", "err", 80, "form", "0");
+        assertNull(next());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = next();
+        assertEquals(16, camera.requestCode);
+        assertEquals("com.WCH", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+    }
+
+    @Test
+    public void sendImageReportsToTheField() throws Exception {
+        grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        exec("CameraUtils", "sendImage", "ref", "form", "", "");
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new CharSequence[] {"Câmera", "Galeria"}, dialog.getItems());
+        dialog.clickOnItem(0);
+        IntentForResult camera = next();
+        assertEquals(19, camera.requestCode);
+        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[] {1});
+        }
+        activity.onActivityResult(19, RESULT_OK, null);
+        String[] field = reported("CameraImageFromField").split(",");
+        assertEquals("ref,form", field[0] + "," + field[1]);
+        assertEquals(1, new File(field[2]).length());
+
+        exec("CameraUtils", "sendImage", "ref2", "form2", "", "");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(20, next().requestCode);
+        File image = jpeg(new File(activity.getCacheDir(), "pic.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        activity.onActivityResult(20, RESULT_OK, new Intent().setData(picked(image)));
+        assertEquals("ref2,form2," + image, reported("CameraImageFromField"));
+
+        activity.onActivityResult(18, RESULT_OK, null);
+        assertEquals("javascript:showconfirmreturn(\"null\")", lastUrl());
+        activity.onActivityResult(0, RESULT_CANCELED, null);
+        assertEquals("Cancelado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanCardSendsTheCardOrTheErrorRule() throws Exception {
+        exec("CameraUtils", "scanCard", "form", "ok", new JSONArray(), "err", new JSONArray().put("x"));
+        IntentForResult scan = next();
+        assertEquals(558, scan.requestCode);
+        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false));
+        assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false));
+        assertEquals("pt_BR", scan.intent.getStringExtra(CardIOActivity.EXTRA_LANGUAGE_OR_LOCALE));
+
+        CreditCard card = new CreditCard("4111111111111111", 7, 2031, "123", null, "ANA LIMA");
+        activity.onActivityResult(558, RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+        String url = lastUrl();
+        JSONObject call = new JSONObject(url.substring(url.indexOf('{'), url.length() - 1));
+        assertEquals("ok", call.getString("funName"));
+        JSONObject json = new JSONObject(call.getJSONArray("funArgs").getString(0));
+        assertEquals("4111111111111111", json.getString("number"));
+        assertEquals(card.getRedactedCardNumber(), json.getString("numberMask"));
+        assertEquals("ANA LIMA", json.getString("name"));
+        assertEquals("7/2031", json.getString("expiryDate"));
+        assertEquals("123", json.getString("cvv"));
+
+        activity.onActivityResult(558, RESULT_CANCELED, null);
+        assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"form\",\"funName\":\"err\",\"funArgs\":[\"{}\"]})", lastUrl());
+    }
+}

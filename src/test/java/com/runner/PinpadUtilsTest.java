@@ -1,0 +1,79 @@
+package com.runner;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PinpadUtilsTest extends AppTest {
+    private ServerSocket pinpad;
+
+    /** A pinpad on loopback: echoes each message; a sale ("CRT") is followed by its result message. */
+    @Before
+    public void startPinpad() throws IOException {
+        pinpad = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        pinpad.setSoTimeout(20000);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) try (Socket s = pinpad.accept()) {
+                    s.setSoTimeout(20000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    Writer out = new OutputStreamWriter(s.getOutputStream());
+                    String msg = "";
+                    for (String l; (l = in.readLine()) != null; ) {
+                        msg += l + "\r\n";
+                        if (l.contains("999-999")) {
+                            out.write(msg + (msg.contains("CRT") ? "030-000 = APROVADA\r\n999-999 = 0\r\n" : ""));
+                            out.flush();
+                            msg = "";
+                        }
+                    }
+                }
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @After
+    public void stopPinpad() throws IOException {
+        pinpad.close();
+    }
+
+    private String port() {
+        return String.valueOf(pinpad.getLocalPort());
+    }
+
+    @Test
+    public void talksTheLineProtocolAndRunsTheAwaitedAnswer() throws Exception {
+        assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
+        assertEquals("1", exec("PinpadUtils", "verifyConnection"));
+        assertEquals("000-000 = CRT|999-999 = 0", exec("PinpadUtils", "sendMessage", "000-000 = CRT\r\n999-999 = 0"));
+        assertEquals("NO_RESULT", exec("PinpadUtils", "awaitingResponse", "onOk", "onErr"));
+        assertEquals("javascript:eval(\"onOk\").apply(window, ['030-000 = APROVADA|999-999 = 0'])", lastUrl());
+        assertEquals("1", exec("PinpadUtils", "disConnect"));
+    }
+
+    @Test
+    public void connectsAnewAfterAFailureOrDisconnect() throws Exception {
+        ServerSocket off = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        off.close();
+        assertEquals("0", exec("PinpadUtils", "connection", "127.0.0.1", String.valueOf(off.getLocalPort())));
+        assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
+        assertEquals("1", exec("PinpadUtils", "disConnect"));
+        exec("PinpadUtils", "awaitingResponse", "onOk", "onErr");
+        assertEquals("javascript:eval(\"onErr\")", lastUrl());
+        assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
+    }
+}

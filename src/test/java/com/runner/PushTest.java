@@ -1,0 +1,47 @@
+package com.runner;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.android.fcm.FCMFirebaseMessagingService;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Push registration and push messages (issue 9). */
+public class PushTest extends AppTest {
+    @Test
+    public void registerSendsTheStoredTokenThatGetPushIdAnswersUntilUnregister() throws Exception {
+        assertEquals("", exec("PushPlugin", "getPushId"));
+        exec("PushPlugin", "register", "tokenOk");
+        String token = exec("PushPlugin", "getPushId");
+        assertEquals(32, token.length());
+        exec("PushPlugin", "register", "tokenOk");
+        assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"" + app.mainForm
+                + "\",\"funName\":\"tokenOk\",\"funArgs\":[\"" + token + "\"]})", lastUrl());
+        exec("PushPlugin", "unregister");
+        assertEquals("", exec("PushPlugin", "getPushId"));
+        exec("PushPlugin", "register", "tokenOk");
+        assertEquals(token, exec("PushPlugin", "getPushId"));
+    }
+
+    @Test
+    public void receivedPushMessageIsShown() {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "Oi")
+                .putExtra("gcm.notification.body", "Chegou").putExtra("params", "{\"id\":7}");
+        Robolectric.buildService(FCMFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        assertEquals("javascript:showPushMessage({\"t\u00edtulo\":\"Oi\",\"mensagem\":\"Chegou\",\"extras\":{\"id\":7}})", lastUrl());
+    }
+
+    @Test
+    public void tappedNotificationIsShownAfterItsDelay() {
+        controller.newIntent(new Intent().setPackage("com.WCH").putExtra("title", "Oi")
+                .putExtra("message", "Tocou").putExtra("params", "{\"id\":8}"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("javascript:showPushMessage({\"titulo\":\"Oi\",\"mensagem\":\"Tocou\",\"extras\":{\"id\":8}})", lastUrl());
+    }
+}

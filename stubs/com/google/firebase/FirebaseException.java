@@ -1,0 +1,8 @@
+// Stand-in for Firebase's FirebaseException (Firebase is not served here): a failed Firebase call.
+package com.google.firebase;
+
+public class FirebaseException extends Exception {
+    public FirebaseException(String message) {
+        super(message);
+    }
+}
