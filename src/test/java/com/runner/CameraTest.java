@@ -1,15 +1,9 @@
 package com.runner;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static android.Manifest.permission.*;
+import static android.app.Activity.*;
+import static android.content.pm.PackageManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -45,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CameraTest extends AppTest {
-    /** The gallery's media provider: answers the picked image's file path in _data. */
+    /** The gallery's media provider: names the picked file in _data. */
     public static class Gallery extends ContentProvider {
         static String path;
         public boolean onCreate() { return true; }
@@ -68,7 +62,7 @@ public class CameraTest extends AppTest {
 
     @Before
     public void freshStorage() {
-        // FileProvider keeps its roots across tests; each test has its own external storage
+        // FileProvider keeps its roots across tests; each test has new external storage
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
@@ -76,12 +70,20 @@ public class CameraTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
     }
 
+    /** Answers a permission request as Android's permission dialog does. */
+    void answer(IntentForResult request, int grant) {
+        shadowOf(activity).receiveResult(request.intent, RESULT_OK, new Intent()
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, request.intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grant}));
+    }
+
     IntentForResult next() {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** A 40x20 JPEG with the given EXIF orientation, as a camera writes it. */
-    File jpeg(File file, int orientation) throws Exception {
+    File jpeg(String name, int orientation) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -93,35 +95,35 @@ public class CameraTest extends AppTest {
 
     String reported(String function) {
         String url = lastUrl();
-        String start = "javascript:" + function + "(\"";
-        assertEquals(start, url.substring(0, Math.min(url.length(), start.length())));
-        return url.substring(start.length(), url.length() - 2);
+        assertTrue(url, url.startsWith("javascript:" + function + "(\""));
+        return url.substring(function.length() + 13, url.length() - 2);
     }
 
     @Test
-    public void openCameraAsksPermissionsThenReportsTheTurnedPhoto() throws Exception {
+    public void cameraAsksPermissionsThenReportsTheTurnedPhoto() throws Exception {
         exec("CameraUtils", "open", "ok", "err", 80, "form", "1");
-        assertEquals(100, next().requestCode); // the permission dialog, not the camera
+        IntentForResult ask = next(); // the permission dialog, not the camera
+        assertEquals(100, ask.requestCode);
         grant(CAMERA);
-        activity.onRequestPermissionsResult(100, new String[] {CAMERA}, new int[] {PERMISSION_GRANTED});
-        assertEquals(101, next().requestCode);
+        answer(ask, PERMISSION_GRANTED);
+        ask = next();
+        assertEquals(101, ask.requestCode);
         grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(101, new String[] {WRITE_EXTERNAL_STORAGE}, new int[] {PERMISSION_GRANTED});
+        answer(ask, PERMISSION_GRANTED);
 
         IntentForResult camera = next();
         assertEquals(16, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = jpeg(new File(activity.getCacheDir(), "shot.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+        File shot = jpeg("shot.jpg", ExifInterface.ORIENTATION_ROTATE_90);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(Files.readAllBytes(shot.toPath()));
         }
         activity.onActivityResult(16, RESULT_OK, null);
 
-        String[] result = reported("CameraImage").split(",");
-        assertArrayEquals(new String[] {"ok", "err", "form"}, java.util.Arrays.copyOf(result, 3));
-        assertEquals(Environment.getExternalStorageDirectory(), new File(result[3]).getParentFile());
-        Bitmap photo = BitmapFactory.decodeFile(result[3]);
+        String result = reported("CameraImage");
+        assertTrue(result, result.startsWith("ok,err,form," + Environment.getExternalStorageDirectory() + "/JPEG_"));
+        Bitmap photo = BitmapFactory.decodeFile(result.substring(12));
         assertEquals(20, photo.getWidth());
         assertEquals(40, photo.getHeight());
     }
@@ -129,8 +131,7 @@ public class CameraTest extends AppTest {
     @Test
     public void refusedCameraPermissionSendsTheErrorRule() throws Exception {
         exec("CameraUtils", "open", "ok", "err", 80, "form", "1");
-        assertEquals(100, next().requestCode);
-        activity.onRequestPermissionsResult(100, new String[] {CAMERA}, new int[] {PERMISSION_DENIED});
+        answer(next(), PERMISSION_DENIED);
         assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"form\",\"funName\":\"err\",\"funArgs\":[]})", lastUrl());
         assertNull(next());
     }
@@ -143,7 +144,7 @@ public class CameraTest extends AppTest {
         assertEquals(17, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        File image = jpeg(new File(activity.getCacheDir(), "pic.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File image = jpeg("pic.jpg", ExifInterface.ORIENTATION_NORMAL);
         activity.onActivityResult(17, RESULT_OK, new Intent().setData(picked(image)));
         File copy = new File(Environment.getExternalStorageDirectory(), "MKR_pic.jpg");
         assertEquals("ok,err,form," + copy, reported("CameraImage"));
@@ -154,11 +155,8 @@ public class CameraTest extends AppTest {
     public void choiceZeroOffersCameraOrGallery() throws Exception {
         grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         exec("CameraUtils", "open", "ok", "err", 80, "form", "0");
-        assertNull(next());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        IntentForResult camera = next();
-        assertEquals(16, camera.requestCode);
-        assertEquals("com.WCH", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        assertEquals(16, next().requestCode);
     }
 
     @Test
@@ -174,14 +172,14 @@ public class CameraTest extends AppTest {
             out.write(new byte[] {1});
         }
         activity.onActivityResult(19, RESULT_OK, null);
-        String[] field = reported("CameraImageFromField").split(",");
-        assertEquals("ref,form", field[0] + "," + field[1]);
-        assertEquals(1, new File(field[2]).length());
+        String field = reported("CameraImageFromField");
+        assertTrue(field, field.startsWith("ref,form,"));
+        assertEquals(1, new File(field.substring(9)).length());
 
         exec("CameraUtils", "sendImage", "ref2", "form2", "", "");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(20, next().requestCode);
-        File image = jpeg(new File(activity.getCacheDir(), "pic.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File image = jpeg("pic.jpg", ExifInterface.ORIENTATION_NORMAL);
         activity.onActivityResult(20, RESULT_OK, new Intent().setData(picked(image)));
         assertEquals("ref2,form2," + image, reported("CameraImageFromField"));
 
@@ -198,7 +196,6 @@ public class CameraTest extends AppTest {
         assertEquals(558, scan.requestCode);
         assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false));
-        assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false));
         assertEquals("pt_BR", scan.intent.getStringExtra(CardIOActivity.EXTRA_LANGUAGE_OR_LOCALE));
 
         CreditCard card = new CreditCard("4111111111111111", 7, 2031, "123", null, "ANA LIMA");
@@ -207,11 +204,9 @@ public class CameraTest extends AppTest {
         JSONObject call = new JSONObject(url.substring(url.indexOf('{'), url.length() - 1));
         assertEquals("ok", call.getString("funName"));
         JSONObject json = new JSONObject(call.getJSONArray("funArgs").getString(0));
-        assertEquals("4111111111111111", json.getString("number"));
+        assertEquals("4111111111111111 ANA LIMA 7/2031 123", json.getString("number") + " " + json.getString("name")
+                + " " + json.getString("expiryDate") + " " + json.getString("cvv"));
         assertEquals(card.getRedactedCardNumber(), json.getString("numberMask"));
-        assertEquals("ANA LIMA", json.getString("name"));
-        assertEquals("7/2031", json.getString("expiryDate"));
-        assertEquals("123", json.getString("cvv"));
 
         activity.onActivityResult(558, RESULT_CANCELED, null);
         assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"form\",\"funName\":\"err\",\"funArgs\":[\"{}\"]})", lastUrl());

@@ -37,7 +37,7 @@ public class FileTest extends AppTest {
         assertEquals(doc.getPath(), chosen(Uri.fromFile(doc)));
         assertEquals(doc.getPath(), chosen(CameraTest.picked(doc)));
 
-        // A provider that names no file path: the content is copied into the app's cache
+        // A provider naming no path: the content is copied to the cache
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Uri shared = FileProvider.getUriForFile(activity, "com.WCH", doc);
         String copy = chosen(shared);

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NetworkUtilsTest extends AppTest {
     private HttpServer server;
@@ -142,14 +143,19 @@ public class NetworkUtilsTest extends AppTest {
         assertEquals("ok:", new String(Files.readAllBytes(new File(path).toPath())));
     }
 
+    private static NetworkInfo wifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // the shadow leaves the name unset
+        return wifi;
+    }
+
     @Test
     public void networkStatusNamesTheConnectedNetwork() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("Unknown connection", exec("NetworkUtils", "networkstatus"));
-        NetworkInfo wifi = new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "");
-        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi());
         assertEquals("WIFI", exec("NetworkUtils", "networkstatus"));
     }
 
@@ -183,8 +189,7 @@ public class NetworkUtilsTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(lastUrl().contains("\"funName\":\"onOff\""));
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(wifi());
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(lastUrl().contains("\"funName\":\"onOn\",\"funArgs\":[\"p\"]"));
     }
