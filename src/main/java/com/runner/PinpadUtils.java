@@ -186,10 +186,14 @@ public class PinpadUtils {
 		String script;
 
 		try {
-			// Blocks on the socket, skipping empty lines, until a non-empty line arrives; a null
-			// from end of stream keeps looping.
+			// Blocks on the socket, skipping empty lines, until a non-empty line arrives; end of
+			// stream means the pinpad hung up, which ends the connection and the wait.
 			while(inputLine == null || inputLine.isEmpty()){
 				inputLine = this.in.readLine();
+				if(inputLine == null){
+					this.clientSocket.close();
+					throw new IOException("The pinpad closed the connection");
+				}
 			}
 
             inputLine = this.readResponse(inputLine).replaceAll("\r", "").replaceAll("\n", "").replaceAll("\"", "");

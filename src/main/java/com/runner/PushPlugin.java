@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.fcm.FCMFirebaseHandler;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,24 +35,28 @@ public class PushPlugin {
     }
 
     /**
-     * The token is read from "TokenFirebase" right after the refresh call. If no token has been
-     * stored yet, "" is sent to the success script on the main form.
+     * Once the refresh call has stored the token in "TokenFirebase", the token is sent to the
+     * success script on the main form.
      */
-    public static void pushRegister(String pScriptSuccess) {
+    public static void pushRegister(final String pScriptSuccess) {
         FCMFirebaseHandler diskConnect = new FCMFirebaseHandler();
-        diskConnect.onTokenRefresh();
-        SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);
-        JSONArray data = new JSONArray();
-        data.put(prefs.getString("IdToken", ""));
-        try {
-            app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, pScriptSuccess, data));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        diskConnect.onTokenRefresh().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+            @Override
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);
+                JSONArray data = new JSONArray();
+                data.put(prefs.getString("IdToken", ""));
+                try {
+                    app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, pScriptSuccess, data));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
-     * Returns the token register stored, or "" when none is stored.
+     * Returns the stored push token, or "" when there is none.
      */
     public static String getPushId() {
         return app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).getString("IdToken", "");

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class BarcodeTest extends AppTest {
     @Test
     public void scanSendsTheScannedTextToTheForm() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
         exec("BarcodeUtils", "scan", "id", "ok", "err", "form");
         IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(49374, scan.requestCode);

@@ -191,6 +191,7 @@ public class CameraTest extends AppTest {
 
     @Test
     public void scanCardSendsTheCardOrTheErrorRule() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
         exec("CameraUtils", "scanCard", "form", "ok", new JSONArray(), "err", new JSONArray().put("x"));
         IntentForResult scan = next();
         assertEquals(558, scan.requestCode);

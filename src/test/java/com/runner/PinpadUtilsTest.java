@@ -18,7 +18,7 @@ import org.junit.Test;
 public class PinpadUtilsTest extends AppTest {
     private ServerSocket pinpad;
 
-    /** A pinpad on loopback: echoes each message; a sale ("CRT") is followed by its result message. */
+    /** A pinpad on loopback: echoes each message; a sale ("CRT") is followed by its result message, an end ("FIM") by hanging up. */
     @Before
     public void startPinpad() throws IOException {
         pinpad = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -35,6 +35,7 @@ public class PinpadUtilsTest extends AppTest {
                         if (l.contains("999-999")) {
                             out.write(msg + (msg.contains("CRT") ? "030-000 = APROVADA\r\n999-999 = 0\r\n" : ""));
                             out.flush();
+                            if (msg.contains("FIM")) break;
                             msg = "";
                         }
                     }
@@ -66,7 +67,7 @@ public class PinpadUtilsTest extends AppTest {
     }
 
     @Test
-    public void connectsAnewAfterAFailureOrDisconnect() throws Exception {
+    public void connectsAnewAfterAFailureDisconnectOrHangUp() throws Exception {
         ServerSocket off = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         off.close();
         assertEquals("0", exec("PinpadUtils", "connection", "127.0.0.1", String.valueOf(off.getLocalPort())));
@@ -74,6 +75,10 @@ public class PinpadUtilsTest extends AppTest {
         assertEquals("1", exec("PinpadUtils", "disConnect"));
         exec("PinpadUtils", "awaitingResponse", "onOk", "onErr");
         assertEquals("javascript:eval(\"onErr\")", lastUrl());
+        assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
+        assertEquals("000-000 = FIM|999-999 = 0", exec("PinpadUtils", "sendMessage", "000-000 = FIM\r\n999-999 = 0"));
+        exec("PinpadUtils", "awaitingResponse", "onOk", "onHangUp");
+        assertEquals("javascript:eval(\"onHangUp\")", lastUrl());
         assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
     }
 }

@@ -20,21 +20,26 @@ public class PushTest extends AppTest {
         exec("PushPlugin", "register", "tokenOk");
         String token = exec("PushPlugin", "getPushId");
         assertEquals(32, token.length());
-        exec("PushPlugin", "register", "tokenOk");
-        assertEquals("javascript:execFuncOnTarget({\"winTarget\":\"" + app.mainForm
-                + "\",\"funName\":\"tokenOk\",\"funArgs\":[\"" + token + "\"]})", lastUrl());
+        String sent = "javascript:execFuncOnTarget({\"winTarget\":\"" + app.mainForm
+                + "\",\"funName\":\"tokenOk\",\"funArgs\":[\"" + token + "\"]})";
+        assertEquals(sent, lastUrl());
         exec("PushPlugin", "unregister");
         assertEquals("", exec("PushPlugin", "getPushId"));
-        exec("PushPlugin", "register", "tokenOk");
+        exec("PushPlugin", "register", "tokenAgain");
+        assertEquals(sent.replace("tokenOk", "tokenAgain"), lastUrl());
         assertEquals(token, exec("PushPlugin", "getPushId"));
     }
 
     @Test
-    public void receivedPushMessageIsShown() {
+    public void pushMessageIsShownAndADataOnlyOneIsNot() {
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "Oi")
                 .putExtra("gcm.notification.body", "Chegou").putExtra("params", "{\"id\":7}");
         Robolectric.buildService(FCMFirebaseMessagingService.class, push).create().startCommand(0, 1);
-        assertEquals("javascript:showPushMessage({\"t\u00edtulo\":\"Oi\",\"mensagem\":\"Chegou\",\"extras\":{\"id\":7}})", lastUrl());
+        String shown = "javascript:showPushMessage({\"t\u00edtulo\":\"Oi\",\"mensagem\":\"Chegou\",\"extras\":{\"id\":7}})";
+        assertEquals(shown, lastUrl());
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("params", "{\"id\":9}");
+        Robolectric.buildService(FCMFirebaseMessagingService.class, dataOnly).create().startCommand(0, 2);
+        assertEquals(shown, lastUrl());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.runner.app;
@@ -12,8 +13,8 @@ import com.runner.app;
  * Extends the messaging service only to reuse its Context constants such as MODE_PRIVATE.
  */
 public class FCMFirebaseHandler extends FCMFirebaseMessagingService {
-    public void onTokenRefresh() {
-        FirebaseInstanceId.getInstance().getInstanceId()
+    public Task<InstanceIdResult> onTokenRefresh() {
+        return FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {

@@ -21,8 +21,8 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         String notificationTitle = null, notificationBody = null;
         try {
             JSONObject json = new JSONObject();
-            // getNotification() returns null for data-only messages. A NullPointerException here
-            // is not caught by the JSONException handler.
+            // A data-only message has no notification to show.
+            if (remoteMessage.getNotification() == null) return;
             notificationTitle = remoteMessage.getNotification().getTitle();
             notificationBody = remoteMessage.getNotification().getBody();
             json.put("título",notificationTitle);
