@@ -1,7 +1,7 @@
 // Stand-in for the PAX terminal that NeptuneLite's DAL drives: a printer that keeps what it is given
 // and puts the printout in the log (tag "PaxPrinter") on start, a chip reader that reports a card
-// only once insertCard has put one in slot 0, a stripe reader that reads only what swipe hands it
-// while it is open, and the card light.
+// only once insertCard has put one in slot 0 (one with an empty ATR does not answer), a stripe
+// reader that reads only what swipe hands it while it is open, and the card light.
 package com.pax.dal;
 
 import android.graphics.Bitmap;
@@ -31,7 +31,7 @@ public class StandInTerminal implements IDAL {
         return mag;
     }
 
-    /** A person puts a chip card with this ATR in slot 0 (null takes it out). */
+    /** A person puts a chip card with this ATR in slot 0 (null takes it out; empty: a mute card). */
     public void insertCard(byte[] atr) {
         icc.card = atr;
     }
@@ -133,6 +133,7 @@ public class StandInTerminal implements IDAL {
         public byte[] init(byte slot) throws IccDevException {
             byte[] atr = card;
             if (slot != 0 || atr == null) throw new IccDevException("no card in slot " + slot);
+            if (atr.length == 0) throw new IccDevException("no answer to reset");
             return atr.clone();
         }
 

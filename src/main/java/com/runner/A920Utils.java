@@ -52,7 +52,11 @@ public class A920Utils {
                         callFlow(msg.obj.toString(), onSuccess, onSuccessParams);
                         break;
                     case 2:
-                        callFlow(buildJSON(msg.obj.toString()), onSuccess, onSuccessParams);
+                        try {
+                            callFlow(buildJSON(msg.obj.toString()), onSuccess, onSuccessParams);
+                        } catch (RuntimeException e) {
+                            callFlow("Cartão não lido.", onError, onErrorParams);
+                        }
                         break;
                     default:
                         break;
@@ -67,10 +71,10 @@ public class A920Utils {
     }
 
     /**
-     * Expects track 1 data before the first ';' in the form %B<16-digit PAN>^NAME^YYMM... For
-     * example, %B1234567890123456^DOE/J^2512 gives num 1234567890123456 and val 25/12. Shorter
-     * fields throw StringIndexOutOfBoundsException, and a missing '^' throws
-     * NoSuchElementException.
+     * Expects track 1 data (as read, without the '%' sentinel) before the first ';' in the form
+     * B<16-digit PAN>^NAME^YYMM... For example, B1234567890123456^DOE/J^2512 gives num
+     * 1234567890123456 and val 12/25. Shorter fields throw StringIndexOutOfBoundsException, and a
+     * missing '^' throws NoSuchElementException; the handler answers those with the error.
      */
     private JSONObject buildJSON(String track) {
         List<String> arr = new ArrayList<String>();

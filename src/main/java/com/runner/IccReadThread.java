@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Polls slot 0 for a card about once a second and posts a single result to A920Utils.handler:
- * what=1 with the hex ATR on success, what=0 with a message on timeout.
+ * what=1 with the hex ATR on success, what=0 with a message on timeout or failure.
  */
 class IccReadThread extends Thread {
 
@@ -18,8 +18,8 @@ class IccReadThread extends Thread {
         super.run();
         long Chktime = 0;
         long ChkLimit = 10000;
-        // The loop exits through break after one outcome. An exception retries at once without
-        // sleeping or advancing Chktime, so repeated failures spin without ever timing out.
+        // The loop exits through break after one outcome. An exception counts as an empty check,
+        // so repeated failures end in one error message like the timeout.
         while (Thread.interrupted()==false) {
             try {
                 boolean hasCard = IccTest.getInstance().detect(ICC_SLOT);
@@ -30,8 +30,8 @@ class IccReadThread extends Thread {
                     byte[] init = IccTest.getInstance().init(ICC_SLOT);
                     if (init == null) {
                         Log.e("ICC", "init ic card no response");
-                        // A null ATR ends the thread without posting any message, so the handler
-                        // is never notified.
+                        // A null ATR ends the thread with an error message to the handler.
+                        Message.obtain(A920Utils.handler, ERROR ,"Cartão sem resposta.").sendToTarget();
                         return;
                     }
 
@@ -59,7 +59,12 @@ class IccReadThread extends Thread {
                 }
             } catch (Exception e) {
                 Log.e("ICC", "Icc Erro: " + e.getMessage());
-                continue;
+                if (Chktime < ChkLimit) {
+                    Chktime += 1000 ;
+                    SystemClock.sleep(1000);
+                    continue;
+                }
+                Message.obtain(A920Utils.handler, ERROR ,"Icc Erro: " + e.getMessage()).sendToTarget();
             }
             break;
         }

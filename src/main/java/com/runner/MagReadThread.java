@@ -8,7 +8,8 @@ import com.pax.dal.entity.TrackData;
 
 /**
  * Polls the card reader once a second for about ten seconds, then sends a message to
- * A920Utils.handler. What 2 carries is card data; what 0 carries is "not detected".
+ * A920Utils.handler. What 2 carries is card data; what 0 carries is "not detected" or the
+ * reader's error.
  */
 class MagReadThread extends Thread {
 
@@ -76,7 +77,15 @@ class MagReadThread extends Thread {
                     }
                 }
             } catch (Exception e) {
-                Log.e("MAG", "Erro Mag: " );
+                Log.e("MAG", "Erro Mag: " + e.getMessage());
+                if (timeToExit < 10000){
+                    timeToExit = timeToExit + 1000;
+                    SystemClock.sleep(1000);
+                } else
+                {
+                    Message.obtain(A920Utils.handler, 0, "Erro Mag: " + e.getMessage()).sendToTarget();
+                    break;
+                }
             }
         }
     }

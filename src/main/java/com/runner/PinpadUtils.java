@@ -81,6 +81,7 @@ public class PinpadUtils {
 			}
 			return verifyConnection();
 		} catch (IOException e) {
+			disConnect();
 			return "0";
 		}
 	}
@@ -89,9 +90,8 @@ public class PinpadUtils {
 		String retorno = "0";
 
 		try{
-			// This throws NullPointerException if called before connection, because the socket is
-			// still null.
-			if(this.clientSocket.isConnected()){
+			// Before any connection the socket is still null, and the answer is "0".
+			if(this.clientSocket != null && this.clientSocket.isConnected()){
 				// The streams are recreated on each check; a handshake is sent, and its reply must
 				// come back for the result to be "1".
 				this.out = new PrintWriter(this.clientSocket.getOutputStream(), true);
@@ -108,7 +108,8 @@ public class PinpadUtils {
 
 	public String disConnect(){
 		try {
-			this.clientSocket.close();
+			if(this.clientSocket != null)
+				this.clientSocket.close();
 			return "1";
 		} catch (IOException e) {
 			return "0";
@@ -120,9 +121,8 @@ public class PinpadUtils {
         verificaGp += "000-000 = ATV\r\n";
         verificaGp += "001-000 = 1\r\n";
         verificaGp += "999-999 = 0";
-		// sendMessage returns "" on I/O error rather than null, so this check passes whenever the
-		// reply is not null.
-		if(sendMessage(verificaGp) == null){
+		// sendMessage returns "" on I/O error, so an empty reply fails the check.
+		if(sendMessage(verificaGp).isEmpty()){
 			return false;
 		}
 		return true;
@@ -138,6 +138,7 @@ public class PinpadUtils {
 			mensagemGP = this.readResponse(inputLine);
 		} catch (IOException e) {
             System.out.println(e.getMessage());
+			disConnect();
 			return "";
 		}
 
@@ -149,9 +150,8 @@ public class PinpadUtils {
 		String[] divideReturn = returnTXT.split("=");
 		for (int i = 0; i < divideReturn.length; i++) {
 
-			if (divideReturn[i].equals(parametro)) {
-				// Throws ArrayIndexOutOfBoundsException when the parameter is the last piece after
-				// splitting on "=".
+			// A parameter that is the last piece after splitting on "=" has no value.
+			if (divideReturn[i].equals(parametro) && i + 1 < divideReturn.length) {
 				return divideReturn[i+1];
 			}
 		}
@@ -161,10 +161,13 @@ public class PinpadUtils {
 
 	/**
 	 * Joins lines with "|" until one contains "999-999". The trailing "|" is removed; an immediate
-	 * null input throws, because substring gets -1.
+	 * null input (the pinpad hung up) throws IOException.
 	 */
 	public String readResponse(String inputLine) throws IOException {
 		String mensagemGP = "";
+
+		if(inputLine == null)
+			throw new IOException("The pinpad closed the connection");
 
 		// Collects lines until the end-of-message marker arrives
 		while (inputLine != null) {

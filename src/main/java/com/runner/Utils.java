@@ -50,7 +50,7 @@ public class Utils extends app{
 
   public static final int REQ_CODE_SPEECH_INPUT = 1001;
 
-  public String execute(String action, JSONArray args) throws JSONException
+  public String execute(String action, JSONArray args) throws JSONException, IOException
   {
 
     if(action.equals("printTextBT")){
@@ -158,14 +158,14 @@ public class Utils extends app{
     return (int) (batteryPct * 100);
   }
 
-  public void printTextBT(String device,String print){
+  public void printTextBT(String device,String print) throws IOException {
 
     connectBT(device);
     sendTextBt(print);
   }
 
   @SuppressLint("NewApi")
-  public void connectBT(String device){
+  public void connectBT(String device) throws IOException {
 
     if(btSocket==null || !btSocket.isConnected()) {
 
@@ -179,6 +179,9 @@ public class Utils extends app{
           break;
         }
       }
+      if(btnDevice == null){
+        throw new IOException("Dispositivo não pareado: " + device);
+      }
 
       try {
         UUID uuid = btnDevice.getUuids()[0].getUuid();
@@ -188,21 +191,25 @@ public class Utils extends app{
           btSocket.connect();
         } catch (IOException e) {
           e.printStackTrace();
+          btSocket.close();
+          throw e;
         }
 
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       }
     }
   }
 
-  public void sendTextBt(String texto){
+  public void sendTextBt(String texto) throws IOException {
 
     OutputStream os = null;
     try {
       os = btSocket.getOutputStream();
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
 
     byte[] buffer = texto.getBytes();
@@ -210,6 +217,7 @@ public class Utils extends app{
       os.write(buffer);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -231,7 +239,8 @@ public class Utils extends app{
     SharedPreferences sharedPreferences = contexto.getSharedPreferences(preferencename,Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
     SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-    editor.putString(sdf.format(new Date()),data);
+    // The entry count keeps saves in the same second, or at the same time on another day, apart.
+    editor.putString(sdf.format(new Date()) + sharedPreferences.getAll().size(),data);
     editor.commit();
   }
 
@@ -263,12 +272,18 @@ public class Utils extends app{
   public void startPlaying(String path) {
 
     MediaPlayer mPlayer = new MediaPlayer();
+    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      public void onCompletion(MediaPlayer mp) {
+        stopPlaying(mp);
+      }
+    });
     try {
       mPlayer.setDataSource(path);
       mPlayer.prepare();
       mPlayer.start();
     } catch (IOException e) {
       Log.e("LOG_TAG", "prepare() failed");
+      stopPlaying(mPlayer);
     }
   }
 

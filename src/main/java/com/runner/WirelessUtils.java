@@ -127,7 +127,8 @@ public class WirelessUtils {
 		
 		//direcionando o arquivo para uma intent de envio.
 		Intent intent = new Intent();	
-		Runtime.getRuntime().exec(new String[] {"chmod", "777", pathToFile});		
+		// Other apps are given read rights only, so the receiving one can open it.
+		file.setReadable(true, false);
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType(mime);			
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -3,8 +3,10 @@ package com.runner;
 import static org.junit.Assert.assertEquals;
 
 import com.pax.dal.StandInTerminal;
+import com.pax.neptunelite.serviceinterface.Version;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +69,9 @@ public class A920Test extends AppTest {
         answer = read("readIcc");
         assertEquals("err", answer.getString("funName"));
         assertEquals("Cartão não detectado.", arg0(answer));
+
+        pos().insertCard(new byte[0]);
+        assertEquals("Cartão sem resposta.", arg0(read("readIcc")));
     }
 
     @Test
@@ -82,5 +87,20 @@ public class A920Test extends AppTest {
         answer = read("readMag");
         assertEquals("err", answer.getString("funName"));
         assertEquals("Cartão não detectado.", arg0(answer));
+
+        pos().swipe(null, ";4111111111111111=25121010000000?", null);
+        assertEquals("Cartão não lido.", arg0(read("readMag")));
+    }
+
+    @Test
+    public void versionKeepsASummerDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Version v = Version.getInstance();
+            assertEquals("20240701", v.unpack(v.pack(v.createEntity("20240701", 1, 2))).getDate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -1,12 +1,14 @@
 package com.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,6 +73,13 @@ public class PinpadUtilsTest extends AppTest {
         ServerSocket off = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         off.close();
         assertEquals("0", exec("PinpadUtils", "connection", "127.0.0.1", String.valueOf(off.getLocalPort())));
+        Field socket = PinpadUtils.class.getDeclaredField("clientSocket");
+        socket.setAccessible(true);
+        assertTrue(((Socket) socket.get(app.bridge.pUtils)).isClosed());
+        ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> { try { mute.accept().close(); } catch (IOException e) { } }).start();
+        assertEquals("0", exec("PinpadUtils", "connection", "127.0.0.1", String.valueOf(mute.getLocalPort())));
+        mute.close();
         assertEquals("1", exec("PinpadUtils", "connection", "127.0.0.1", port()));
         assertEquals("1", exec("PinpadUtils", "disConnect"));
         exec("PinpadUtils", "awaitingResponse", "onOk", "onErr");

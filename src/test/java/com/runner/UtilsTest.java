@@ -57,7 +57,8 @@ public class UtilsTest extends AppTest {
     public void preferencesAlertAndBackground() throws Exception {
         activity.getSharedPreferences("p", 0).edit().putString("000000", "a").commit();
         u("createsharedpreferences", "p", "b");
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")),
+        u("createsharedpreferences", "p", "c");
+        assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")),
                 new HashSet<>(Arrays.asList(u("getallpreferences", "p").split("@@@"))));
         u("clearpreferences", "p");
         assertEquals("", u("getallpreferences", "p"));
@@ -138,6 +139,11 @@ public class UtilsTest extends AppTest {
         assertEquals("Ola mundo", new String(printed, 0, shadowOf(socket).getOutputStreamSink().read(printed)));
         u("disconnectBt");
         assertFalse(socket.isConnected());
+        u("printTextBT", "Impressora", "Ola");
+        assertEquals(ret("{00000000-0000-0000-0000-000000000000}", "handleException",
+                "[\"socket closed\",\"Utils\",\"printTextBT\"]"), lastUrl());
+        u("connectBT", "Outra");
+        assertTrue(lastUrl().contains("Dispositivo não pareado: Outra"));
     }
 
     @Test

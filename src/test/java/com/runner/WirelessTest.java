@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -60,7 +62,9 @@ public class WirelessTest extends AppTest {
 
         File file = new File(activity.getFilesDir(), "a.txt");
         file.createNewFile();
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
         assertEquals("", w("sendFile", file.getPath(), "text/plain"));
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(file), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Intent.ACTION_SEND + " text/plain", sent.getAction() + " " + sent.getType());

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Version operations;<br>
@@ -71,12 +72,13 @@ public class Version {
 	private short daysFromEpoch(String date) {
 		short days = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			Date now = sdf.parse(date);
 			Date epoch = sdf.parse("19700101");
 			long diff = now.getTime() - epoch.getTime();
-			// Integer division of the milliseconds between dates. Both are parsed in the same
-			// default zone, so whole days normally divide exactly.
+			// Integer division of the milliseconds between dates. Both are parsed in UTC, which
+			// has no daylight saving time, so whole days divide exactly.
 			days = (short) (diff / (1000 * 60 * 60 * 24));
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -88,6 +90,7 @@ public class Version {
 	private String getDate(int days) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date epoch = sdf.parse("19700101");
 			// The 1000L forces long arithmetic so that days times ms-per-day does not overflow
 			// int.
