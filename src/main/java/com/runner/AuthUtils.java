@@ -309,10 +309,10 @@ public class AuthUtils extends Activity {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             try {
-                                paramsError.put(0, e.getStackTrace());
+                                paramsError.put(0, e.getLocalizedMessage());
                                 app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, errorRule, paramsError));
                             } catch (JSONException e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
                             }
                         }
                     });
@@ -816,6 +816,13 @@ public class AuthUtils extends Activity {
                                     try {
                                         paramsSucess.put(0, "Um link para verificar o seu email foi enviado para " + user.getEmail());
                                         app.aSyncReturn(app.getJSONTargetReturn(formCaller, successRule, paramsSucess));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                } else {
+                                    try {
+                                        paramsError.put(0, task.getException().getLocalizedMessage());
+                                        app.aSyncReturn(app.getJSONTargetReturn(formCaller, errorRule, paramsError));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

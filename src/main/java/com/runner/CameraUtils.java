@@ -35,7 +35,7 @@ public class CameraUtils extends app
         Extra.put("acaoPermission", action);
         Extra.put("parametrosdoFluxoPermission", args.toString());
         Extra.put("fluxodeerroPermission", args.get(1).toString());
-        FormReference = args.get(3).toString();
+        FormReference = args.optString(3);
 
         if (action.equals("open"))
         {

@@ -52,11 +52,10 @@ public class Database {
 				File path = new File(name);
 				
 				// A new file is seeded by copying the db/EMPTY asset before opening; a failed copy
-				// is ignored and the open below creates the file instead.
+				// is removed and the open below creates the file instead.
 				if (!path.exists()){
-					try {
-						InputStream stream = app.contexto.getAssets().open("db/EMPTY");  //arquivo Vazio
-						FileOutputStream output = new FileOutputStream(path);
+					try (InputStream stream = app.contexto.getAssets().open("db/EMPTY");  //arquivo Vazio
+						FileOutputStream output = new FileOutputStream(path)) {
 						byte[] buffer = new byte[512];
 						int size = stream.read(buffer, 0, 512);
 						
@@ -65,9 +64,8 @@ public class Database {
 							output.write(buffer, 0, size);
 							size = stream.read(buffer, 0, 512);
 						}
-						output.close();
-						stream.close();
 					} catch(IOException e){
+						path.delete();
 					}
 				}
 				SQLiteDatabase db = app.contexto.openOrCreateDatabase(name, SQLiteDatabase.CREATE_IF_NECESSARY, null); //banco,permissões,factory)
@@ -95,11 +93,12 @@ public class Database {
 				else 
 					stmt = new String[]{upperQuery};
 					
-				if(stmt.length > 1){
+				// A statement with bind arguments runs below with them.
+				if(stmt.length > 1 && (args.optJSONArray(2) == null || args.optJSONArray(2).length() == 0)){
 					for(int i=0; i< stmt.length; i++) {
 						if(! stmt[i].trim().equals("")){ 
-							// Fills each empty slot between commas with null.
-							stmt[i] = stmt[i].replaceAll(",(?=,)", ",null");
+							// Fills each empty slot between commas, outside quoted literals, with null.
+							stmt[i] = stmt[i].replaceAll(",(?=,)(?=([^']*'[^']*')*[^']*$)", ",null");
 							db.execSQL("INSERT OR REPLACE INTO " + stmt[i]);
 						}
 					}

@@ -19,9 +19,9 @@ import com.WCH.R;
 @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 public class RunnerWebviewClient extends Activity{
 
-  private static Context context;
+  private Context context;
   Intent intent;
-  private static WebView appView;
+  private WebView appView;
 
   /** Called when the activity is first created. */
   @Override
@@ -82,6 +82,7 @@ public class RunnerWebviewClient extends Activity{
   public void onDestroy() {
     appView.clearHistory();
     appView.loadUrl("about:blank");
+    appView.destroy();
     super.onDestroy();
 
   }

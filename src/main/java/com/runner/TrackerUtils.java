@@ -37,7 +37,7 @@ public class TrackerUtils extends app{
       }else if(action.equals("sendUserProperty")){
         String name = args.get(0).toString();
         String screen = args.get(1).toString();
-        sendUserProperty(screen, name);
+        sendUserProperty(name, screen);
       }
 
     }

@@ -133,9 +133,8 @@ public class app extends Activity {
     properties = new Properties();
 
     AssetManager manager = contexto.getAssets();
-    try {
+    try (InputStream inputStream = manager.open("www/config.properties")) {
       //A leitura é feita no arquivo assets/www/config.properties
-      InputStream inputStream = manager.open("www/config.properties");
       properties.load(inputStream);
     } catch (IOException e) {
       e.printStackTrace();
@@ -314,6 +313,7 @@ public class app extends Activity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent);
     if (intent != null && intent.getExtras() != null && intent.getExtras().size() > 0)
       onNewMessage(intent);
   }
@@ -396,7 +396,9 @@ public class app extends Activity {
                 rotateImage(f16, bitmap2, 270);
                 break;
               default:
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, new FileOutputStream(f16.getAbsolutePath()));
+                try (OutputStream out = new FileOutputStream(f16.getAbsolutePath())) {
+                  bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, out);
+                }
             }
           } catch (Exception e) {
             Log.e("CameraUtils", e.toString());
@@ -414,6 +416,7 @@ public class app extends Activity {
           int columnIndex = imagecursor.getColumnIndexOrThrow("_data");
           imagecursor.moveToFirst();
           String dir = imagecursor.getString(columnIndex);
+          imagecursor.close();
           File file = new File(dir);
           if (file.exists()) {
             Bitmap mBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -444,7 +447,7 @@ public class app extends Activity {
                   mBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
               }
 
-              appView.loadUrl("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + auxFile.getAbsolutePath() + "\")");
+              appView.loadUrl("javascript:CameraImage(" + JSONObject.quote(Camsucess + "," + Camfail + "," + FormReference + "," + auxFile.getAbsolutePath()) + ")");
 
             } catch (Exception e) {
               Log.e("CameraUtils", e.toString());
@@ -466,13 +469,15 @@ public class app extends Activity {
         }
         break;
       case 20:
+        if (resultCode != Activity.RESULT_OK || data == null) break;
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor imagecursor = new CursorLoader(this, selectedImage, filePathColumn, null, null, null).loadInBackground();
         int columnIndex = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         imagecursor.moveToFirst();
         String dir = imagecursor.getString(columnIndex);
-        appView.loadUrl("javascript:CameraImageFromField(\"" + Imagereference + "," + FormReference + "," + dir + "\")");
+        imagecursor.close();
+        appView.loadUrl("javascript:CameraImageFromField(" + JSONObject.quote(Imagereference + "," + FormReference + "," + dir) + ")");
         break;
       case 1001:
         if (resultCode == Activity.RESULT_OK && null != data) {
@@ -552,9 +557,10 @@ public class app extends Activity {
         }
         break;
       case 445:
+        if (resultCode != Activity.RESULT_OK || data == null) break;
         Uri returnUri = data.getData();
         final String path = FileUtils.getPath(contexto, returnUri);
-        appView.loadUrl("javascript:GetFileChooser(\"" + ChooserSucess + "," + Chooserfail + ",," + ChooserFormGuid + "," + path + "\")");
+        appView.loadUrl("javascript:GetFileChooser(" + JSONObject.quote(ChooserSucess + "," + Chooserfail + ",," + ChooserFormGuid + "," + path) + ")");
         break;
     }
   }
@@ -574,10 +580,10 @@ public class app extends Activity {
 
   @Deprecated
   public static void executeReturnToWeb(String requestCode, String translate, String msgError) {
-    if (translate != null && translate != "") {
-      requestCode = (requestCode == null || requestCode == "" ? "-1" : requestCode);
+    if (translate != null && !translate.equals("")) {
+      requestCode = (requestCode == null || requestCode.equals("") ? "-1" : requestCode);
       translate = "javascript:executeRequestReturn(\"" + requestCode + "," + translate;
-      translate = (msgError != null && msgError != "" ? translate + "," + msgError : translate) + "\")";
+      translate = (msgError != null && !msgError.equals("") ? translate + "," + msgError : translate) + "\")";
       executeJsOnWebView(translate);
     }
   }
@@ -603,11 +609,9 @@ public class app extends Activity {
     matrix.postRotate(angle);
     Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
 
-    try {
-      OutputStream fOutputStream = new FileOutputStream(auxFile);
+    try (OutputStream fOutputStream = new FileOutputStream(auxFile)) {
       rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
       fOutputStream.flush();
-      fOutputStream.close();
     } catch (Exception e) {
     }
   }
@@ -710,6 +714,7 @@ public class app extends Activity {
 
     final Bundle extras = intent.getExtras();
     if (!extras.containsKey("MakerMobileNotification") && !extras.toString().startsWith("Bundle[{com.google.firebase.dynamiclinks")) {
+      intent.replaceExtras((Bundle) null); // handled: a later resume does not show it again
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -777,7 +782,8 @@ public class app extends Activity {
 
 
   public void getDynamicLink() {
-    FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+    final Intent intent = getIntent();
+    FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
             .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
               @Override
               public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
@@ -791,6 +797,7 @@ public class app extends Activity {
                     JSONArray flowParams = new JSONArray();
                     flowParams.put(val);
                     executeJsOnWebView("javascript:top.ebfFlowExecute(" + JSONObject.quote(nomeFlow) + ", " + flowParams.toString() + ")");
+                    intent.setData(null).replaceExtras((Bundle) null); // handled: a later resume does not run it again
                   }
                 }
               }

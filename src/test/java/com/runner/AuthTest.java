@@ -85,6 +85,8 @@ public class AuthTest extends AppTest {
     public void tokenLoginTakesTheUidOfACustomToken() throws Exception {
         String claims = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"uid\":\"u42\"}".getBytes("UTF-8"));
         assertTrue(auth("tokenLogin", "e30." + claims + ".sig").contains("\"funArgs\":[true]"));
+        // this user has no email address: the verification mail fails with the error rule
+        assertTrue(auth("emailVerification").endsWith("\"err\",\"funArgs\":[\"This user has no email address.\"]})"));
         assertTrue(auth("tokenLogin", "no token").contains("\"funName\":\"err\""));
     }
 

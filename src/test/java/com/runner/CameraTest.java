@@ -93,10 +93,11 @@ public class CameraTest extends AppTest {
         return file;
     }
 
-    String reported(String function) {
+    /** The one string literal the script passes to function, as the page reads it. */
+    String reported(String function) throws Exception {
         String url = lastUrl();
         assertTrue(url, url.startsWith("javascript:" + function + "(\""));
-        return url.substring(function.length() + 13, url.length() - 2);
+        return new JSONArray("[" + url.substring(function.length() + 12, url.length() - 1) + "]").getString(0);
     }
 
     @Test
@@ -144,9 +145,9 @@ public class CameraTest extends AppTest {
         assertEquals(17, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        File image = jpeg("pic.jpg", ExifInterface.ORIENTATION_NORMAL);
+        File image = jpeg("pic \"1\".jpg", ExifInterface.ORIENTATION_NORMAL);
         activity.onActivityResult(17, RESULT_OK, new Intent().setData(picked(image)));
-        File copy = new File(Environment.getExternalStorageDirectory(), "MKR_pic.jpg");
+        File copy = new File(Environment.getExternalStorageDirectory(), "MKR_pic \"1\".jpg");
         assertEquals("ok,err,form," + copy, reported("CameraImage"));
         assertEquals(40, BitmapFactory.decodeFile(copy.getPath()).getWidth());
     }
@@ -162,7 +163,7 @@ public class CameraTest extends AppTest {
     @Test
     public void sendImageReportsToTheField() throws Exception {
         grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        exec("CameraUtils", "sendImage", "ref", "form", "", "");
+        exec("CameraUtils", "sendImage", "ref", "form");
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(new CharSequence[] {"Câmera", "Galeria"}, dialog.getItems());
         dialog.clickOnItem(0);
@@ -176,12 +177,13 @@ public class CameraTest extends AppTest {
         assertTrue(field, field.startsWith("ref,form,"));
         assertEquals(1, new File(field.substring(9)).length());
 
-        exec("CameraUtils", "sendImage", "ref2", "form2", "", "");
+        exec("CameraUtils", "sendImage", "ref2", "form2");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(20, next().requestCode);
-        File image = jpeg("pic.jpg", ExifInterface.ORIENTATION_NORMAL);
+        File image = jpeg("pic \"2\".jpg", ExifInterface.ORIENTATION_NORMAL);
         activity.onActivityResult(20, RESULT_OK, new Intent().setData(picked(image)));
         assertEquals("ref2,form2," + image, reported("CameraImageFromField"));
+        activity.onActivityResult(20, RESULT_CANCELED, null); // backing out of the gallery
 
         activity.onActivityResult(18, RESULT_OK, null);
         assertEquals("javascript:showconfirmreturn(\"null\")", lastUrl());

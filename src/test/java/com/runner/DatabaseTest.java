@@ -17,9 +17,9 @@ public class DatabaseTest extends AppTest {
         String h = db("openOrCreateDatabase", "t.db");
         db("execSQL", h, "CREATE TABLE T (ID INTEGER PRIMARY KEY, V REAL, W REAL, NAME TEXT)");
         db("execSQL", h, "INSERT INTO T VALUES (1, 1.5, 2, 'Ana')");
-        db("execSQL", h, "INSERT INTO T VALUES (?, ?, ?, ?)", new JSONArray("[2, 0.5, 3, \"Bia\"]"));
+        db("execSQL", h, "INSERT OR REPLACE INTO T VALUES (?, ?, ?, ?)", new JSONArray("[2, 0.5, 3, \"Bia\"]"));
         assertEquals("1", db("execSQL", "{}",
-                "INSERT OR REPLACE INTO T VALUES (3,,,'Caio');\nINSERT OR REPLACE INTO T VALUES (4,,,'Davi');"));
+                "INSERT OR REPLACE INTO T VALUES (3,,,'Caio');\nINSERT OR REPLACE INTO T VALUES (4,,,'Davi,,Reis');"));
 
         String c = db("rawQuery", h, "SELECT ID, NAME, V FROM T WHERE ID > ? ORDER BY ID", new JSONArray("[\"1\"]"));
         JSONObject row = new JSONObject(db("next", c));
@@ -38,6 +38,7 @@ public class DatabaseTest extends AppTest {
         assertEquals("2", db("field", c, "ID", "integer"));
         db("next", c);
         db("next", c);
+        assertEquals("Davi,,Reis", db("field", c, "NAME", "string"));
         assertEquals("true", db("hasdata", c));
         assertEquals("false", db("next", c));
         assertEquals("false", db("hasdata", c));

@@ -17,5 +17,10 @@ public class DynamicLinkTest extends AppTest {
         exec("Utils", "createsharedpreferences", "dynamicLinkFlow", "OpenOffer");
         controller.pause().resume();
         assertEquals("javascript:top.ebfFlowExecute(\"OpenOffer\", [\"summer24\"])", lastUrl());
+        activity.onBackPressed();
+        controller.pause().resume(); // the link was handled: it does not run again
+        assertEquals("javascript:backbutton();", lastUrl());
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.page.link/offer/fall24"))).resume();
+        assertEquals("javascript:top.ebfFlowExecute(\"OpenOffer\", [\"fall24\"])", lastUrl());
     }
 }

@@ -40,13 +40,27 @@ public class PushTest extends AppTest {
         Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("params", "{\"id\":9}");
         Robolectric.buildService(FCMFirebaseMessagingService.class, dataOnly).create().startCommand(0, 2);
         assertEquals(shown, lastUrl());
+        push.removeExtra("params"); // a notification with no data is shown too
+        Robolectric.buildService(FCMFirebaseMessagingService.class, push).create().startCommand(0, 3);
+        assertEquals(shown.replace("{\"id\":7}", "{}"), lastUrl());
     }
 
     @Test
-    public void tappedNotificationIsShownAfterItsDelay() {
-        controller.newIntent(new Intent().setPackage("com.WCH").putExtra("title", "Oi")
-                .putExtra("message", "Tocou").putExtra("params", "{\"id\":8}"));
+    public void tappedNotificationIsShownOnceAfterItsDelay() {
+        Intent tap = new Intent().setPackage("com.WCH").putExtra("title", "Oi")
+                .putExtra("message", "Tocou").putExtra("params", "{\"id\":8}");
+        String shown = "javascript:showPushMessage({\"titulo\":\"Oi\",\"mensagem\":\"Tocou\",\"extras\":{\"id\":8}})";
+        activity.setIntent(new Intent(tap)); // the tap that started the app
+        controller.pause().resume();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals("javascript:showPushMessage({\"titulo\":\"Oi\",\"mensagem\":\"Tocou\",\"extras\":{\"id\":8}})", lastUrl());
+        assertEquals(shown, lastUrl());
+        activity.onBackPressed();
+        controller.newIntent(tap);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(shown, lastUrl());
+        activity.onBackPressed();
+        controller.pause().resume(); // neither tap is shown again
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("javascript:backbutton();", lastUrl());
     }
 }

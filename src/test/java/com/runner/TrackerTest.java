@@ -16,7 +16,7 @@ public class TrackerTest extends AppTest {
         exec("Tracking", "setVisitedScreen", "home");
         exec("Tracking", "sendEvent", "item", "pen", "qty", "2", "purchase");
         exec("Tracking", "sendComponent", "buyButton");
-        exec("Tracking", "sendUserProperty", "gold", "plan");
+        exec("Tracking", "sendUserProperty", "plan", "gold");
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) logged.add(item.msg);
         assertEquals(Arrays.asList("event visited_screen {screen_name=home}",

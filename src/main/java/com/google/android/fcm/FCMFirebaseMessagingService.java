@@ -29,7 +29,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             json.put("mensagem",notificationBody);
             JSONObject MsgData = new JSONObject(remoteMessage.getData());
             // JSONObject JSON Extras para o Json da Notification
-            json.put("extras", new JSONObject(MsgData.getString("params")));
+            json.put("extras", new JSONObject(MsgData.optString("params", "{}")));
             // The JSON is spliced directly into the script text, so the page must define
             // showPushMessage taking one object.
             app.executeJsOnWebView("javascript:showPushMessage("+json.toString()+")");
