@@ -64,6 +64,7 @@ public class AudioUtils extends ActivityCompat {
                     return "1";
             }catch (RuntimeException e){
                 Log.e(LOG_TAG, "prepare() failed");
+                mRecorder.release();
             }
 
         } else if (action.equals("stopRecord")) {
@@ -76,6 +77,8 @@ public class AudioUtils extends ActivityCompat {
     }
 
     private boolean startRecord() {
+        if (mRecorder != null)
+            mRecorder.release();
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
@@ -91,19 +94,22 @@ public class AudioUtils extends ActivityCompat {
             return true;
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
             return false;
         }
     }
 
     private String stopRecord() {
         try{
-            // stop() throws if nothing was recorded or recording never started. The path is
-            // returned either way, so the file may be missing or empty. mRecorder stays set after
-            // release.
+            // stop() throws if nothing was recorded or recording never started; the recorder is
+            // then released all the same. The path is returned either way, so the file may be
+            // missing or empty. mRecorder stays set after release.
             mRecorder.stop();
             mRecorder.release();
         }catch (RuntimeException e){
             Log.e(LOG_TAG, "Stop Failed");
+            if (mRecorder != null)
+                mRecorder.release();
         }
 
         return mFileName;
@@ -124,7 +130,7 @@ public class AudioUtils extends ActivityCompat {
     public void startVoiceCapture(JSONArray params) throws JSONException {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         // The callbacks are parked in the shared app.Extra, since the recognizer result arrives
         // later through onActivityResult under REQ_CODE_SPEECH_INPUT. A new capture overwrites the
         // previous one.
@@ -138,6 +144,7 @@ public class AudioUtils extends ActivityCompat {
         try {
             ((Activity)app.contexto).startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
+            app.aSyncReturn(app.getJSONTargetReturn(params.get(0).toString(), params.get(3).toString(), params.getJSONArray(4)));
         }
     }
 }

@@ -117,7 +117,7 @@ public final class MLUtils extends Fragment{
         // null until permission is granted some other way.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(getActivity(), permissions, RC_HANDLE_CAMERA_PERM);
+                requestPermissions(permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
     }
@@ -163,6 +163,15 @@ public final class MLUtils extends Fragment{
             mCameraSource.stop();
         }
         startCameraSource();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the source again.
+        if (mCameraSource != null) {
+            mCameraSource.stop();
+        }
     }
 
     @Override
@@ -219,7 +228,8 @@ public final class MLUtils extends Fragment{
             Dialog dlg =
                     GoogleApiAvailability.getInstance().
                             getErrorDialog(getActivity(), code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null)
+                dlg.show();
         }
 
         if (mCameraSource != null) {
@@ -271,10 +281,11 @@ public final class MLUtils extends Fragment{
                             try {
                                 //Capture Image
                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                File photo = new File(Environment.getExternalStorageDirectory().toString() + "/pic_" + timeStamp + ".jpeg");
+                                File photo = new File(Environment.getExternalStorageDirectory().toString() + "/pic_" + timeStamp + "_" + faceId + ".jpeg");
                                 String filename = photo.getAbsolutePath();
                                 FileOutputStream fos = new FileOutputStream(photo);
                                 fos.write(data);
+                                fos.close();
 
                                 //Create Bitmap and Save Image
                                 Bitmap bitmapPicture = BitmapFactory.decodeFile(filename);
@@ -309,16 +320,25 @@ public final class MLUtils extends Fragment{
                                 }
 
                                 //Reduce Size Image
-                                bitmapPicture.compress(Bitmap.CompressFormat.JPEG, MLUtils.imageQuality, new FileOutputStream(filename));
+                                FileOutputStream out = new FileOutputStream(filename);
+                                bitmapPicture.compress(Bitmap.CompressFormat.JPEG, MLUtils.imageQuality, out);
+                                out.close();
 
                                 //Return Image JSON Path
-                                successParams.put(0, filename);
-                                // Slot 0 of the shared successParams is overwritten with each new
-                                // path before it is returned.
-                                app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, successRule, successParams));
+                                // Each photo fills slot 0 of its own copy of successParams, so
+                                // concurrent captures do not overwrite each other's path.
+                                JSONArray params = new JSONArray(successParams.toString());
+                                params.put(0, filename);
+                                app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, successRule, params));
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try {
+                                    errorParams.put(0, e.getLocalizedMessage());
+                                    app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, errorRule, errorParams));
+                                } catch (JSONException ex) {
+                                    ex.printStackTrace();
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

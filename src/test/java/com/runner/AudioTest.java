@@ -34,6 +34,19 @@ public class AudioTest extends AppTest {
         }
     }
 
+    /** A recorder stopped before it took any sound: stop fails, as it does then. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        static EmptyRecorder stopped;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            stopped = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> void sneaky(Throwable t) throws T {
         throw (T) t;
@@ -64,6 +77,15 @@ public class AudioTest extends AppTest {
     public void failedRecordingStartAnswersNothing() throws Exception {
         grant();
         assertNull(a("startRecord", "MP4"));
+    }
+
+    @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void stopRightAfterStartStillReleasesTheRecorder() throws Exception {
+        grant();
+        assertEquals("1", a("startRecord", "AAC"));
+        assertTrue(a("stopRecord").endsWith(".aac"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, EmptyRecorder.stopped.getState());
     }
 
     @Test

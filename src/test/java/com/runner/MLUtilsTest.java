@@ -4,6 +4,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,13 @@ public class MLUtilsTest extends AppTest {
         // This box would end at x=600, outside the 480 wide picture: the photo is kept whole.
         CameraSource.setScene(new Face(new PointF(400, 100), 200, 200));
         assertEquals("480x640", nextPhotoSize());
+        // Paused, the camera takes no picture; resumed, it runs again.
+        controller.pause();
+        CameraSource.setScene(new Face(new PointF(100, 200), 120, 160));
+        Thread.sleep(1000);
+        assertFalse(lastUrl().contains("\"onFace\""));
+        controller.resume();
+        assertEquals("120x160", nextPhotoSize());
 
         activity.onBackPressed();
         assertEquals("file:///android_asset/www/index.html", lastUrl()); // no backbutton() call
