@@ -87,9 +87,13 @@ public class GeoFireUtils extends Activity {
             @Override
             public void onComplete(String s, DatabaseError error) throws Exception {
                 if (error!=null){
-                    // This exception is raised inside the completion callback, after setPosition
-                    // has already returned, so the caller of execute never sees it.
-                    throw new Exception(error.getMessage());
+                    // The completion callback runs after setPosition has returned, so the failure
+                    // is sent as the Bridge sends a failed call: handleException.
+                    JSONArray err = new JSONArray();
+                    err.put(0, error.getMessage());
+                    err.put(1, "GeoFireUtils");
+                    err.put(2, "setPosition");
+                    app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "handleException", err));
                 }
                 else {
                     try {
@@ -114,10 +118,11 @@ public class GeoFireUtils extends Activity {
     }
 
     /**
-     * Each call replaces geoQuery and watchDatabase without detaching the previous query's
-     * listeners, so stopMonitoring reaches only the most recent watch.
+     * Each call detaches the previous query's listeners before replacing geoQuery and
+     * watchDatabase, so stopMonitoring reaches the one watch that runs.
      */
     private void watch(final String formGuid, final String cmd, final JSONArray cmdParams, final String path, final Double lat, final Double lon, Double radius) throws JSONException {
+        stopMonitoring();
 
         this.watchDatabase = FirebaseDatabase.getInstance().getReference(path);
         // The radius goes to GeoFire unchanged, in kilometres.
@@ -148,6 +153,15 @@ public class GeoFireUtils extends Activity {
             @Override
             public void onGeoQueryError(DatabaseError error) {
                 System.err.println("There was an error with this query: " + error);
+                try {
+                    JSONArray err = new JSONArray();
+                    err.put(0, error.getMessage());
+                    err.put(1, "GeoFireUtils");
+                    err.put(2, "watch");
+                    app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "handleException", err));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Payload sent to the caller: [event name, node value as JSON, GeoFire key]. The node

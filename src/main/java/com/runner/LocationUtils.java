@@ -55,7 +55,7 @@ public class LocationUtils  extends Service implements
     private String monitoringRule;
     /**
      * Only priority has a default; interval and fastestInterval stay 0 until startMonitoringGPS
-     * sets them, and onConnected uses whatever values are present.
+     * sets them, and onConnected uses them only once startMonitoringGPS has set a rule.
      */
     private int interval, fastestInterval, priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
     private JSONArray monitoringParams;
@@ -175,7 +175,8 @@ public class LocationUtils  extends Service implements
                 if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 {
                     // Registering for updates before reading the last known fix gives the provider
-                    // a chance to produce one; updates are removed only when a fix is returned.
+                    // a chance to produce one; updates are removed when a fix is returned here or
+                    // first reaches onLocationChanged.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                     if (locationManager != null) {
                         Location location = locationManager
@@ -270,7 +271,16 @@ public class LocationUtils  extends Service implements
     }
 
     private  void disconectGoogleApiClient(){
-        getGoogleApiClient().disconnect();
+        // The client may not exist yet. Monitoring updates go to app's PendingIntent and outlive the
+        // connection, so they are removed first; a later connection restarts them only after a new
+        // startMonitoringGPS.
+        monitoringRule = null;
+        if(getGoogleApiClient() != null){
+            if(getGoogleApiClient().isConnected()){
+                LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), app.getPendingIntent());
+            }
+            getGoogleApiClient().disconnect();
+        }
     }
 
     private void startMonitoringGPSCoords(int prio, long inter, long fstInter) {
@@ -296,9 +306,11 @@ public class LocationUtils  extends Service implements
             getGoogleApiClient().connect();
         }
         Location _loc;
-        // Blocks the calling thread for one second so the connect started above has time to
-        // finish; getLastLocation may still return null.
-        try { TimeUnit.SECONDS.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
+        // Unless the client is already connected, blocks the calling thread for one second so the
+        // connect started above has time to finish; getLastLocation may still return null.
+        if(!getGoogleApiClient().isConnected()){
+            try { TimeUnit.SECONDS.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
+        }
         _loc = LocationServices.FusedLocationApi.getLastLocation(getGoogleApiClient());
         return _loc;
     }
@@ -324,9 +336,12 @@ public class LocationUtils  extends Service implements
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Every connection, including a reconnect, restarts monitoring with the stored parameters.
+        // Every connection, including a reconnect, restarts monitoring with the stored parameters
+        // once startMonitoringGPS has set a rule (disconnect clears it).
         isMonitoring = true;
-        this.startMonitoringGPSCoords(priority, interval, fastestInterval);
+        if(monitoringRule != null){
+            this.startMonitoringGPSCoords(priority, interval, fastestInterval);
+        }
     }
 
     @Override
@@ -348,6 +363,8 @@ public class LocationUtils  extends Service implements
         if(location == null){
             return;
         }
+        // A fix has come: the provider updates SelectedGps registered are no longer needed.
+        ((LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 
         try {
             JSONObject locaction = new JSONObject("{}");

@@ -162,6 +162,7 @@ public class NetworkUtils {
             else if (methodName.equals("isOnline"))
             {
             	checkInternetConnection(args.getString(0),(JSONArray) args.get(1), args.getString(2), (JSONArray) args.get(3));
+            	return "";
             }
             else if (methodName.equals("postFileAsync"))
             {
@@ -174,6 +175,7 @@ public class NetworkUtils {
                 JSONObject files = (JSONObject) args.get(2);
             	String formGUID = args.getString(3);
                 postFileAsync(url, parametros, files, (String) args.getString(4), onSuccessParams, onFail, failParams, formGUID);
+                return "";
             }
             else if (methodName.equals("postData")) {
                 String url = args.get(0).toString();
@@ -201,7 +203,9 @@ public class NetworkUtils {
                     request = new HttpGet(url);
                 } else {
                     HttpPost post = new HttpPost(url);
-                    post.setEntity(new StringEntity(stringToSend));
+                    if ( stringToSend != null ) {
+                        post.setEntity(new StringEntity(stringToSend));
+                    }
                     request = post;
                 }
 
@@ -359,6 +363,11 @@ public class NetworkUtils {
                     postFileAsyncThread(urlVar,params,files, onSuccess ,onSuccessParams,onFail,failParams,formGUID);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        app.aSyncReturn(app.getJSONTargetReturn(formGUID, onFail, failParams));
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         };
@@ -416,6 +425,7 @@ public class NetworkUtils {
             result =  EntityUtils.toString(entity);
         } else {
             app.aSyncReturn(app.getJSONTargetReturn(formGUID, failCallBack, parameters));
+            return;
         }
         // coloca o result no primeiro parâmetro do callback de sucesso
         parameters2.put(0,result);
@@ -428,8 +438,7 @@ public class NetworkUtils {
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
         HttpConnectionParams.setSoTimeout(httpParameters, 300000);
-        client = new DefaultHttpClient(httpParameters);
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpPost httpPost = new HttpPost(url);
         List<NameValuePair> nameValuePairs = new ArrayList<>();
 
@@ -676,28 +685,25 @@ public class NetworkUtils {
             while(fis.read(imgData) > 0) {
                 request.write(imgData);
             }
+            fis.close();
 
             request.flush();
             request.close();
 
             int code = conn.getResponseCode();
-            // read the input stream and store it as string
-            if (code == 200) {
-                InputStream is = conn.getInputStream();
+            // read the input stream (the error stream for any other status) and store it as string
+            InputStream is = code == 200 ? conn.getInputStream() : conn.getErrorStream();
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(is));
-                String line;
-                StringBuffer response = new StringBuffer();
-                while ((line = in.readLine()) != null) {
-                    response.append(line);
-                    response.append('\r');
-                }
-                in.close();
-                return response.toString();
-            } else {
-                return conn.getErrorStream().toString();
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(is));
+            String line;
+            StringBuffer response = new StringBuffer();
+            while ((line = in.readLine()) != null) {
+                response.append(line);
+                response.append('\r');
             }
+            in.close();
+            return response.toString();
 
         } catch (Exception e) {
             return e.getMessage();

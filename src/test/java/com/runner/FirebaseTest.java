@@ -49,6 +49,7 @@ public class FirebaseTest extends AppTest {
         assertEquals(ret("seen", "[\"moved\",{\"l\":[-23.56,-46.64]},\"car1\"]"), lastUrl());
         exec("GeoFireUtils", "setPosition", "F", "", new JSONArray(), "fleet", "car1", -22.9, -43.2);
         assertEquals(ret("seen", "[\"exit\",{},\"car1\"]"), lastUrl());
+        exec("GeoFireUtils", "watch", "F", "seen2", new JSONArray(), "elsewhere", 0, 0, 1);
         exec("GeoFireUtils", "stopWatching");
         exec("GeoFireUtils", "setPosition", "F", "", new JSONArray(), "fleet", "car1", -23.55, -46.64);
         assertEquals(ret("seen", "[\"exit\",{},\"car1\"]"), lastUrl());

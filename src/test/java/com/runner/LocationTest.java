@@ -82,8 +82,11 @@ public class LocationTest extends AppTest {
         JSONObject json = new JSONObject(exec("LocationUtils", "getGPSLastCoords"));
         assertEquals(-23.5, json.getDouble("latitude"), 0);
         assertEquals(l.getTime(), json.getLong("timestamp"));
+        long t = System.nanoTime();
         assertEquals(json.toString(), exec("LocationUtils", "getCurrentLocation"));
+        assertTrue("no wait once connected", System.nanoTime() - t < 1000000000L);
         assertEquals(7, json.length());
+        assertTrue("no unrequested monitoring", lm.getLocationUpdatePendingIntents().isEmpty());
     }
 
     @Test
@@ -91,6 +94,9 @@ public class LocationTest extends AppTest {
         grant();
         current();
         assertError("-304");
+        fix(1);
+        lastUrl();
+        assertTrue("the first fix ends the updates", lm.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -126,6 +132,7 @@ public class LocationTest extends AppTest {
     @Test
     public void monitoringSendsTheLastFixThenEachNewOne() throws Exception {
         grant();
+        assertEquals("", exec("LocationUtils", "disconnect"));
         fix(1);
         exec("LocationUtils", "startMonitoringGPS", 100, 0, 0, null, "onMove", new JSONArray().put("p"));
         String url = lastUrl();
@@ -137,6 +144,7 @@ public class LocationTest extends AppTest {
         assertTrue(lastUrl(), lastUrl().contains("\"funArgs\":[{\"latitude\":3,"));
         assertEquals("", exec("LocationUtils", "disconnect"));
         assertTrue(lastUrl(), lastUrl().contains("\"latitude\":3,"));
+        assertTrue(lm.getLocationUpdatePendingIntents().isEmpty());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class NetworkUtilsTest extends AppTest {
     private static volatile Headers got;
     private static volatile String body;
 
-    /** Answers "ok:" + the request body (bytes at /bin, status 500 at /500). */
+    /** Answers "ok:" + the request body (bytes at /bin, the status a numeric path names, /slow after 1 s). */
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -48,8 +48,10 @@ public class NetworkUtilsTest extends AppTest {
             body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
             byte[] out = path.equals("/bin") ? new byte[] {1, -2} : ("ok:" + body).getBytes("ISO-8859-1");
             if (path.equals("/bin")) ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(path.equals("/500") ? 500 : 200, out.length);
-            ex.getResponseBody().write(out);
+            int code = path.matches("/\\d+") ? Integer.parseInt(path.substring(1)) : 200;
+            try { if (path.equals("/slow")) Thread.sleep(1000); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(code, code == 204 ? -1 : out.length);
+            if (code != 204) ex.getResponseBody().write(out);
             ex.close();
         });
         server.start();
@@ -74,6 +76,7 @@ public class NetworkUtilsTest extends AppTest {
         assertEquals("1", got.getFirst("X-A"));
         assertEquals("[1,-2]", exec("NetworkUtils", "postData", url + "/bin", "GET", null, null));
         assertEquals("ok:hello", exec("NetworkUtils", "postData", url, "POST", null, "hello"));
+        assertEquals("ok:", exec("NetworkUtils", "postData", url, "POST", null, null));
     }
 
     /** One raw HTTP answer echoing the body, as HttpServer would respell "Set-Cookie" as "Set-cookie". */
@@ -102,6 +105,17 @@ public class NetworkUtilsTest extends AppTest {
         assertEquals("ok:a=b+c", exec("NetworkUtils", "postData", cookieServer(), "SENDPOST", null, new JSONObject("{\"a\":\"b c\"}"), null));
         assertEquals("ok:IMG\r", exec("NetworkUtils", "sendImageInBody", url, "file://" + file));
         assertEquals("s=1", got.getFirst("Cookie"));
+        assertEquals("ok:IMG\r", exec("NetworkUtils", "sendImageInBody", url + "/500", "file://" + file));
+    }
+
+    @Test
+    public void sendPostLeavesTheSharedClientToOtherCalls() throws Exception {
+        exec("NetworkUtils", "postData", url, "SENDPOST", null, new JSONObject("{\"a\":\"b\"}"), null);
+        exec("NetworkUtils", "postFileAsync", url + "/slow", new JSONObject(), new JSONObject(),
+                "form1", "onOk", new JSONArray("[\"\"]"), "onFail", new JSONArray());
+        Thread.sleep(300);
+        assertEquals("ok:<e/>", exec("NetworkUtils", "sendSoapMessage", url, "", "<e/>", "UTF-8"));
+        await("onOk");
     }
 
     @Test
@@ -115,6 +129,16 @@ public class NetworkUtilsTest extends AppTest {
                 "form1", "onOk", new JSONArray("[\"\"]"), "onFail", new JSONArray());
         assertTrue(await("onOk").contains("\"winTarget\":\"form1\""));
         assertTrue(lastUrl().contains("IMG"));
+
+        int dead;
+        try (ServerSocket s = new ServerSocket(0)) {
+            dead = s.getLocalPort();
+        }
+        JSONObject none = new JSONObject();
+        exec("NetworkUtils", "postFileAsync", url + "/204", none, none, "form1", "onOk", new JSONArray("[\"\"]"), "noBody", new JSONArray());
+        assertTrue(await("noBody").contains("\"noBody\""));
+        exec("NetworkUtils", "postFileAsync", "http://127.0.0.1:" + dead, none, none, "form1", "onOk", new JSONArray("[\"\"]"), "noServer", new JSONArray());
+        assertTrue(await("noServer").contains("\"noServer\""));
     }
 
     @Test
