@@ -65,6 +65,7 @@ public class WirelessUtils {
 	//activate the bluetooth.
 	private void activate(boolean pathToMac) {	
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		if(bluetooth == null) return; // no Bluetooth on this device
 		if(pathToMac) {
 			bluetooth.enable();
 		}
@@ -88,6 +89,7 @@ public class WirelessUtils {
 	//	deactivate the bluetooth.
 	private void deactivate(boolean pathToMac) { 
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		if(bluetooth == null) return; // no Bluetooth on this device
 		if(pathToMac) {
 			bluetooth.disable();
 		}
