@@ -32,8 +32,6 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -306,10 +304,11 @@ public class LocationUtils  extends Service implements
             getGoogleApiClient().connect();
         }
         Location _loc;
-        // Unless the client is already connected, blocks the calling thread for one second so the
-        // connect started above has time to finish; getLastLocation may still return null.
+        // Unless the client is already connected, waits on the calling thread (the page's bridge
+        // thread) until the connect started above succeeds or fails; getLastLocation may still
+        // return null when there is no fix.
         if(!getGoogleApiClient().isConnected()){
-            try { TimeUnit.SECONDS.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
+            getGoogleApiClient().blockingConnect();
         }
         _loc = LocationServices.FusedLocationApi.getLastLocation(getGoogleApiClient());
         return _loc;

@@ -321,8 +321,9 @@ public final class MLUtils extends Fragment{
 
                                 //Reduce Size Image
                                 FileOutputStream out = new FileOutputStream(filename);
-                                bitmapPicture.compress(Bitmap.CompressFormat.JPEG, MLUtils.imageQuality, out);
+                                boolean written = bitmapPicture.compress(Bitmap.CompressFormat.JPEG, MLUtils.imageQuality, out);
                                 out.close();
+                                if (!written) throw new IOException("Imagem não gravada: " + filename);
 
                                 //Return Image JSON Path
                                 // Each photo fills slot 0 of its own copy of successParams, so

@@ -3,7 +3,7 @@ package com.runner;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,11 +129,11 @@ public class WirelessUtils {
 		
 		//direcionando o arquivo para uma intent de envio.
 		Intent intent = new Intent();	
-		// Other apps are given read rights only, so the receiving one can open it.
-		file.setReadable(true, false);
+		// The receiving app alone is given read rights, to this file only, through the app's FileProvider.
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType(mime);			
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app.contexto, app.contexto.getPackageName(), file));
 		app.contexto.startActivity(intent);		
 		
 		return "";

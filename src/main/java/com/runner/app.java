@@ -397,14 +397,14 @@ public class app extends Activity {
                 break;
               default:
                 try (OutputStream out = new FileOutputStream(f16.getAbsolutePath())) {
-                  bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, out);
+                  if (!bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)) throw new IOException("Imagem não gravada: " + f16);
                 }
             }
+            // Reported only once the photo is written.
+            executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + f16.getAbsolutePath() + "\")");
           } catch (Exception e) {
             Log.e("CameraUtils", e.toString());
           }
-
-          executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + f16.getAbsolutePath() + "\")");
         }
         break;
 
@@ -444,7 +444,7 @@ public class app extends Activity {
                   rotateImage(auxFile, mBitmap, 270);
                   break;
                 default:
-                  mBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
+                  if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream)) throw new IOException("Imagem não gravada: " + auxFile);
               }
 
               appView.loadUrl("javascript:CameraImage(" + JSONObject.quote(Camsucess + "," + Camfail + "," + FormReference + "," + auxFile.getAbsolutePath()) + ")");
@@ -604,15 +604,14 @@ public class app extends Activity {
   }
 
   // ROTATE IMAGE
-  public static void rotateImage(File auxFile, Bitmap mBitmap, float angle) {
+  public static void rotateImage(File auxFile, Bitmap mBitmap, float angle) throws IOException {
     Matrix matrix = new Matrix();
     matrix.postRotate(angle);
     Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
 
     try (OutputStream fOutputStream = new FileOutputStream(auxFile)) {
-      rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream);
+      if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream)) throw new IOException("Imagem não gravada: " + auxFile);
       fOutputStream.flush();
-    } catch (Exception e) {
     }
   }
 

@@ -2,7 +2,10 @@ package com.runner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.FileProvider;
+
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as Android would; the page's part is played through the Bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +24,8 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        // FileProvider keeps its roots across tests; each test has new storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(app.class).setup();
         activity = controller.get();
     }

@@ -17,7 +17,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -26,17 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class CameraTest extends AppTest {
     /** The gallery's media provider: names the picked file in _data. */
@@ -58,12 +54,6 @@ public class CameraTest extends AppTest {
         Gallery.path = file.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         return Uri.parse("content://media/external/images/media/1");
-    }
-
-    @Before
-    public void freshStorage() {
-        // FileProvider keeps its roots across tests; each test has new external storage
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     void grant(String... permissions) {
@@ -150,6 +140,12 @@ public class CameraTest extends AppTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "MKR_pic \"1\".jpg");
         assertEquals("ok,err,form," + copy, reported("CameraImage"));
         assertEquals(40, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+
+        // a turned copy that a full card can't take is not reported
+        File turned = jpeg("turned.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        Files.createSymbolicLink(new File(Environment.getExternalStorageDirectory(), "MKR_turned.jpg").toPath(), new File("/dev/full").toPath());
+        activity.onActivityResult(17, RESULT_OK, new Intent().setData(picked(turned)));
+        assertEquals("ok,err,form," + copy, reported("CameraImage"));
     }
 
     @Test

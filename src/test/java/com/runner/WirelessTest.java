@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
@@ -61,12 +62,17 @@ public class WirelessTest extends AppTest {
                 + " " + sent.getStringExtra(Intent.EXTRA_SUBJECT) + " " + sent.getStringExtra(Intent.EXTRA_TEXT));
 
         File file = new File(activity.getFilesDir(), "a.txt");
-        file.createNewFile();
+        Files.write(file.toPath(), "texto".getBytes());
         Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
         assertEquals("", w("sendFile", file.getPath(), "text/plain"));
-        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
         sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.fromFile(file), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertEquals("texto", new String(in.readAllBytes()));
+        }
         assertEquals(Intent.ACTION_SEND + " text/plain", sent.getAction() + " " + sent.getType());
     }
 }

@@ -78,6 +78,12 @@ public class GoogleApiClient {
         });
     }
 
+    /** Connects as connect() does, so the connection is made by the time it returns. */
+    public ConnectionResult blockingConnect() {
+        connect();
+        return new ConnectionResult();
+    }
+
     public synchronized void disconnect() {
         connected = false;
     }
