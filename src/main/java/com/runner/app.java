@@ -34,6 +34,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.Display;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsResult;
@@ -55,6 +56,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
+import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.io.File;
@@ -144,17 +146,17 @@ public class app extends Activity {
       startService(new Intent(getBaseContext(), CloseNotification.class));
     }
 
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     if (properties.getProperty("ModoDebug", "false").equals("true")) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
 
     setContentView(getResource("layout", "main"));
-    appView = ((WebView) findViewById(getResource("id", "webview1")));
+    appView = findViewById(getResource("id", "webview1"));
     appView.setWebChromeClient(new WebChromeClient() {
       public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder((Activity) contexto)
+        new AlertDialog.Builder(contexto)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -168,7 +170,7 @@ public class app extends Activity {
 
       @Override
       public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder((Activity) contexto)
+        new AlertDialog.Builder(contexto)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -222,7 +224,7 @@ public class app extends Activity {
     }
 
     if (properties.getProperty("ManterTelaAtiva", "false").equals("true")) {
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     if (properties.getProperty("CorBarraDeStatus", "false").equals("true")) {
@@ -292,8 +294,8 @@ public class app extends Activity {
 
   @Override
   protected void onStop() {
-    this.status = true;
-    if (this.properties.getProperty("ManterEmExecucao", "false").equals("true")) {
+    status = true;
+    if (properties.getProperty("ManterEmExecucao", "false").equals("true")) {
       Utils.createNotificationforBackground();
     }
 
@@ -330,7 +332,7 @@ public class app extends Activity {
     }
 
     if (properties.getProperty("ManterEmExecucao", "false").equals("true")) {
-      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(123456);
+      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Utils.NOTIFICATION_ID);
     }
 
     if (getIntent().getExtras() != null) {
@@ -344,20 +346,20 @@ public class app extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case 558:
-        if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-          CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+      case Consts.SCAN_REQUEST:
+        if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+          CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
-          String cartaoBlandcl = "{\"number\" : \"" + scanResult.cardNumber + "\"";
-          cartaoBlandcl = cartaoBlandcl + ", \"numberMask\": \"" + scanResult.getRedactedCardNumber() + "\"";
-          cartaoBlandcl = cartaoBlandcl + ", \"name\": \"" + scanResult.cardholderName + "\"";
-          cartaoBlandcl = cartaoBlandcl + ", \"expiryDate\": \"" + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\"";
-          cartaoBlandcl = cartaoBlandcl + ", \"cvv\": \"" + scanResult.cvv + "\"";
-          cartaoBlandcl += "}";
+          String cartao = "{\"number\" : \"" + scanResult.cardNumber + "\"";
+          cartao = cartao + ", \"numberMask\": \"" + scanResult.getRedactedCardNumber() + "\"";
+          cartao = cartao + ", \"name\": \"" + scanResult.cardholderName + "\"";
+          cartao = cartao + ", \"expiryDate\": \"" + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\"";
+          cartao = cartao + ", \"cvv\": \"" + scanResult.cvv + "\"";
+          cartao += "}";
 
           try {
             if (!Extra.getString("onSuccess").equals("")) {
-              Extra.getJSONArray("onSuccessParams").put(0, cartaoBlandcl);
+              Extra.getJSONArray("onSuccessParams").put(0, cartao);
               aSyncReturn(getJSONTargetReturn(Extra.getString("winTarget"), Extra.getString("onSuccess"), Extra.getJSONArray("onSuccessParams")));
             }
           } catch (JSONException e) {
@@ -377,49 +379,49 @@ public class app extends Activity {
         break;
 
       // Camera
-      case 16:
-        File f16 = new File(Environment.getExternalStorageDirectory(), nomeImagem);
-        if (f16.exists()) {
-          Bitmap bitmap2 = BitmapFactory.decodeFile(f16.getAbsolutePath());
+      case Consts.CAMERA_CAPTURE:
+        File imageFile = new File(Environment.getExternalStorageDirectory(), nomeImagem);
+        if (imageFile.exists()) {
+          Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
           try {
-            ExifInterface exif = new ExifInterface(f16.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-              case 6:
-                rotateImage(f16, bitmap2, 90);
+              case ExifInterface.ORIENTATION_ROTATE_90:
+                rotateImage(imageFile, bitmap, 90);
                 break;
-              case 3:
-                rotateImage(f16, bitmap2, 180);
+              case ExifInterface.ORIENTATION_ROTATE_180:
+                rotateImage(imageFile, bitmap, 180);
                 break;
-              case 8:
-                rotateImage(f16, bitmap2, 270);
+              case ExifInterface.ORIENTATION_ROTATE_270:
+                rotateImage(imageFile, bitmap, 270);
                 break;
               default:
-                try (OutputStream out = new FileOutputStream(f16.getAbsolutePath())) {
-                  if (!bitmap2.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)) throw new IOException("Imagem não gravada: " + f16);
+                try (OutputStream out = new FileOutputStream(imageFile.getAbsolutePath())) {
+                  if (!bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)) throw new IOException("Imagem não gravada: " + imageFile);
                 }
             }
             // Reported only once the photo is written.
-            executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + f16.getAbsolutePath() + "\")");
+            executeJsOnWebView("javascript:CameraImage(\"" + Camsucess + "," + Camfail + "," + FormReference + "," + imageFile.getAbsolutePath() + "\")");
           } catch (Exception e) {
             Log.e("CameraUtils", e.toString());
           }
         }
         break;
 
-      case 17:
+      case Consts.SELECT_FILE:
         if (data != null) {
           Uri selectedImage = data.getData();
-          String[] filePathColumn = new String[]{"_data"};
+          String[] filePathColumn = new String[]{MediaStore.Images.Media.DATA};
           Cursor imagecursor = new CursorLoader(this, selectedImage, filePathColumn, null, null, null).loadInBackground();
-          int columnIndex = imagecursor.getColumnIndexOrThrow("_data");
+          int columnIndex = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
           imagecursor.moveToFirst();
           String dir = imagecursor.getString(columnIndex);
           imagecursor.close();
           File file = new File(dir);
           if (file.exists()) {
-            Bitmap mBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             File auxFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "MKR_" + file.getName());
 
             try {
@@ -432,19 +434,19 @@ public class app extends Activity {
 
             try (OutputStream fOutputStream = new FileOutputStream(auxFile)) {
               ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-              int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+              int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
               switch (orientation) {
-                case 6:
-                  rotateImage(auxFile, mBitmap, 90);
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                  rotateImage(auxFile, bitmap, 90);
                   break;
-                case 3:
-                  rotateImage(auxFile, mBitmap, 180);
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                  rotateImage(auxFile, bitmap, 180);
                   break;
-                case 8:
-                  rotateImage(auxFile, mBitmap, 270);
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                  rotateImage(auxFile, bitmap, 270);
                   break;
                 default:
-                  if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream)) throw new IOException("Imagem não gravada: " + auxFile);
+                  if (!bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream)) throw new IOException("Imagem não gravada: " + auxFile);
               }
 
               appView.loadUrl("javascript:CameraImage(" + JSONObject.quote(Camsucess + "," + Camfail + "," + FormReference + "," + auxFile.getAbsolutePath()) + ")");
@@ -456,19 +458,18 @@ public class app extends Activity {
         }
         break;
 
-      case 18:
-        appView.loadUrl("javascript:showconfirmreturn(\"" + (Object) null + "\")");
+      case Consts.CONFIRM_RETURN:
+        appView.loadUrl("javascript:showconfirmreturn(\"null\")");
         break;
 
-      case 19:
-        super.onActivityResult(requestCode, resultCode, data);
+      case Consts.CAPTURE_IMAGE_CAPTURE_CODE_FROM_FIELD:
         File f = new File(Environment.getExternalStorageDirectory(), nomeImagem);
         if (f.exists()) {
           BitmapFactory.decodeFile(f.getAbsolutePath());
           appView.loadUrl("javascript:CameraImageFromField(\"" + Imagereference + "," + FormReference + "," + f + "\")");
         }
         break;
-      case 20:
+      case Consts.SELECT_FILE_FROM_FIELD:
         if (resultCode != Activity.RESULT_OK || data == null) break;
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -479,7 +480,7 @@ public class app extends Activity {
         imagecursor.close();
         appView.loadUrl("javascript:CameraImageFromField(" + JSONObject.quote(Imagereference + "," + FormReference + "," + dir) + ")");
         break;
-      case 1001:
+      case Consts.REQ_CODE_SPEECH_INPUT:
         if (resultCode == Activity.RESULT_OK && null != data) {
           ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
           try {
@@ -494,11 +495,11 @@ public class app extends Activity {
         }
         break;
 
-      case 0:
+      case Consts.CAPTURE_IMAGE_CAPTURE_CODE:
         Toast.makeText(this, "Cancelado", Toast.LENGTH_LONG).show();
         break;
 
-      case 49374:
+      case Consts.BARCODE:
         // QR Code
         try {
           JSONArray result = new JSONArray();
@@ -508,7 +509,7 @@ public class app extends Activity {
         }
         break;
 
-      case 9001:
+      case AuthUtils.SIGN_IN_GOOGLE:
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         try {
           GoogleSignInAccount account = task.getResult(ApiException.class);
@@ -523,7 +524,7 @@ public class app extends Activity {
         break;
 
       // GPS
-      case 1:
+      case REQUEST_CHECK_SETTINGS:
         switch (resultCode) {
           case Activity.RESULT_OK:
             JSONArray reqParams = new JSONArray();
@@ -556,7 +557,7 @@ public class app extends Activity {
             break;
         }
         break;
-      case 445:
+      case Consts.FILE_SELECT_CODE:
         if (resultCode != Activity.RESULT_OK || data == null) break;
         Uri returnUri = data.getData();
         final String path = FileUtils.getPath(contexto, returnUri);
@@ -590,9 +591,7 @@ public class app extends Activity {
 
 
   public static void aSyncReturn(JSONObject JSONresponse) {
-    String response;
-    response = String.valueOf(JSONresponse);
-    executeJsOnWebView("javascript:execFuncOnTarget(" + response + ")");
+    executeJsOnWebView("javascript:execFuncOnTarget(" + JSONresponse + ")");
   }
 
   public static void executeJsOnWebView(final String js) {
@@ -604,10 +603,10 @@ public class app extends Activity {
   }
 
   // ROTATE IMAGE
-  public static void rotateImage(File auxFile, Bitmap mBitmap, float angle) throws IOException {
+  public static void rotateImage(File auxFile, Bitmap bitmap, float angle) throws IOException {
     Matrix matrix = new Matrix();
     matrix.postRotate(angle);
-    Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
     try (OutputStream fOutputStream = new FileOutputStream(auxFile)) {
       if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, fOutputStream)) throw new IOException("Imagem não gravada: " + auxFile);
@@ -625,9 +624,8 @@ public class app extends Activity {
 
   public static PendingIntent getPendingIntent() {
     Intent intent = new Intent(contexto, UtilsBroadcastReceiver.class);
-    intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
-    final PendingIntent pendingIntent = PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    return pendingIntent;
+    intent.setAction(contexto.getPackageName() + Consts.ACTION_LOCATION_UPDATES);
+    return PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
 
@@ -636,7 +634,7 @@ public class app extends Activity {
     switch (requestCode) {
 
       // LOCATION
-      case 99:
+      case Consts.PERMISSIONS_REQUEST_LOCATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           try {
             checkingPermission = true;
@@ -645,8 +643,6 @@ public class app extends Activity {
             e.printStackTrace();
           }
         } else {
-          JSONArray result = new JSONArray();
-          result.put("Erro ao obter o GPS.");
           try {
             Consts.isBox = false;
             checkingPermission = true;
@@ -658,7 +654,7 @@ public class app extends Activity {
         break;
 
       // CAMERA
-      case 100:
+      case Consts.PERMISSIONS_REQUEST_CAMERA:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           CameraUtils.checkStoragePermission();
           if (Consts.isStorage) {
@@ -678,7 +674,7 @@ public class app extends Activity {
         }
         break;
 
-      case 101:
+      case Consts.PERMISSIONS_REQUEST_STORAGE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           try {
             bridge.exec(Extra.getString("service"), Extra.getString("acaoPermission"), Extra.getString("parametrosdoFluxoPermission"));
@@ -696,7 +692,7 @@ public class app extends Activity {
         break;
 
       // LOCATION
-      case 102:
+      case Consts.PERMISSIONS_REQUEST_LOCATION_FOR_SERVICE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           mService.requestLocationUpdates();
         }
@@ -748,8 +744,7 @@ public class app extends Activity {
 
   //Funcao que Captura o id do recurso de uma Ativity
   public static int getResource(String TipoRecurso, String NomeRecurso) {
-    int idRecurco = contexto.getResources().getIdentifier(NomeRecurso, TipoRecurso, contexto.getPackageName());
-    return idRecurco;
+    return contexto.getResources().getIdentifier(NomeRecurso, TipoRecurso, contexto.getPackageName());
   }
 
   public static void fragmentCreator(final Context context, final int percentualaltura) {
