@@ -134,7 +134,7 @@ public class AuthUtils extends Activity {
                 paramsSucess = (JSONArray) data.get(2);
                 paramsError = (JSONArray) data.get(4);
                 gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(((Activity)app.contexto).getString(app.getResource("string","default_web_client_id")))
+                        .requestIdToken(app.contexto.getString(app.getResource("string","default_web_client_id")))
                         .requestEmail()
                         .build();
                 mGoogleSignInClient = GoogleSignIn.getClient((Activity)app.contexto, gso);
@@ -179,7 +179,7 @@ public class AuthUtils extends Activity {
     /**
      * Verification dialog.
      */
-    private MaterialDialog showConfirm;
+    private MaterialDialog confirmDialog;
 
     /*
      * Facebook Global variables.
@@ -401,18 +401,18 @@ public class AuthUtils extends Activity {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(final JSONObject me, GraphResponse response) {
-                        String getRawResponse = response.getRawResponse();
+                        String rawResponse = response.getRawResponse();
 
                         try {
                             if(successParams.substring(1,successParams.length()-1).isEmpty()){
                                 app.executeJsOnWebView(
                                         "javascript:getWindow(\"" + formCaller + "\")."+ successRule +
-                                                "("+getRawResponse+")"
+                                                "("+rawResponse+")"
                                 );
                             }else{
                                 app.executeJsOnWebView(
                                         "javascript:getWindow(\"" + formCaller + "\")."+ successRule +
-                                                "("+ getRawResponse + ", " + successParams.substring(1,successParams.length()-1) +")"
+                                                "("+ rawResponse + ", " + successParams.substring(1,successParams.length()-1) +")"
                                 );
                             }
                         } catch (Exception e) {
@@ -430,7 +430,7 @@ public class AuthUtils extends Activity {
         Intent intent = new Intent(app.contexto, AuthUtils.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try{
-            ((Activity)app.contexto).startActivity(intent);
+            app.contexto.startActivity(intent);
         } catch (android.content.ActivityNotFoundException ex){
             Log.e("FacebookUtils", ex.getStackTrace().toString());
         }
@@ -444,7 +444,7 @@ public class AuthUtils extends Activity {
      * Enter the verification sms code.
      */
     public void promptSMSCode(){
-        final MaterialDialog mdDialog = new MaterialDialog.Builder(app.contexto)
+        confirmDialog = new MaterialDialog.Builder(app.contexto)
                 .title("Código de Confirmação")
                 .content("Código recebido via SMS")
                 .inputType(InputType.TYPE_CLASS_PHONE)
@@ -455,7 +455,6 @@ public class AuthUtils extends Activity {
                     }
                 }).theme(Theme.LIGHT)
                 .show();
-        showConfirm = mdDialog;
     }
     /*
      *  End - Enter the verification sms code.
@@ -530,7 +529,7 @@ public class AuthUtils extends Activity {
                 Log.e("AuthUtils","Erro ao validar: "+e);
                 // Se o telefone for inválido
                 if (e.toString().contains("E.164")) {
-                    showConfirm.dismiss();
+                    confirmDialog.dismiss();
                     try {
                         app.aSyncReturn(app.getJSONTargetReturn(formCaller, errorRule, paramsError));
                     } catch (JSONException e1) {
@@ -539,13 +538,13 @@ public class AuthUtils extends Activity {
                 // Se for sign in erro
                 } else{
                     if (e instanceof FirebaseAuthInvalidCredentialsException || e instanceof FirebaseAuthException) {
-                        showConfirm.dismiss();
+                        confirmDialog.dismiss();
                         // Response for developers variables.
                         app.executeJsOnWebView(
                             "javascript:getWindow(\"" + formCaller + "\").alert('Você deve definir uma impressão digital do certificado SHA no seu console do Firebase.')"
                         );
                     } else if (e instanceof FirebaseTooManyRequestsException) {
-                        showConfirm.dismiss();
+                        confirmDialog.dismiss();
                         // Response for developers variables.
                         app.executeJsOnWebView(
                             "javascript:getWindow(\"" + formCaller + "\").alert('Esse recurso foi bloqueado por ter recebido muitas solicitações consecutivas do mesmo dispositivo. Tente novamente mais tarde para resolver.')"

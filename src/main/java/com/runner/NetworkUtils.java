@@ -40,6 +40,7 @@ import net.iharder.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -61,6 +62,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -168,13 +170,13 @@ public class NetworkUtils {
             {
 
             	JSONArray onSuccessParams = (JSONArray) args.get(5);
-            	String onFail = (String) args.getString(6);
+            	String onFail = args.getString(6);
             	JSONArray failParams = (JSONArray) args.get(7);
                 String url = args.getString(0);
                 JSONObject parametros = (JSONObject) args.get(1);
                 JSONObject files = (JSONObject) args.get(2);
             	String formGUID = args.getString(3);
-                postFileAsync(url, parametros, files, (String) args.getString(4), onSuccessParams, onFail, failParams, formGUID);
+                postFileAsync(url, parametros, files, args.getString(4), onSuccessParams, onFail, failParams, formGUID);
                 return "";
             }
             else if (methodName.equals("postData")) {
@@ -296,7 +298,7 @@ public class NetworkUtils {
                 in.close();
                 return filePath;
             } else {
-                ActivityCompat.requestPermissions(((Activity) app.contexto), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
+                ActivityCompat.requestPermissions(((Activity) app.contexto), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Consts.PERMISSIONS_REQUEST_STORAGE);
             }
         } catch (IOException e) {
             return e.getMessage();
@@ -308,7 +310,7 @@ public class NetworkUtils {
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // Protocol options if necessary; Default is HTTP/1.1.
-        client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+        client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         HttpPost post = new HttpPost(url);
         //input fields
         if (txtParams != null ) {
@@ -376,11 +378,11 @@ public class NetworkUtils {
         myThread.start();
     }
 
-    private static void postFileAsyncThread(String url, JSONObject txtParams, JSONObject files, String sucessCallBack, JSONArray parameters2,String failCallBack, JSONArray parameters, String formGUID) throws Exception {
+    private static void postFileAsyncThread(String url, JSONObject txtParams, JSONObject files, String sucessCallBack, JSONArray onSuccessParams,String failCallBack, JSONArray failParams, String formGUID) throws Exception {
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // Protocol options if necessary; Default is HTTP/1.1.
-        client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+        client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         String result = null;
 
         HttpPost post = new HttpPost(url);
@@ -424,12 +426,12 @@ public class NetworkUtils {
         if ( entity != null ) {
             result =  EntityUtils.toString(entity);
         } else {
-            app.aSyncReturn(app.getJSONTargetReturn(formGUID, failCallBack, parameters));
+            app.aSyncReturn(app.getJSONTargetReturn(formGUID, failCallBack, failParams));
             return;
         }
         // coloca o result no primeiro parâmetro do callback de sucesso
-        parameters2.put(0,result);
-        app.aSyncReturn(app.getJSONTargetReturn(formGUID, sucessCallBack, parameters2));
+        onSuccessParams.put(0,result);
+        app.aSyncReturn(app.getJSONTargetReturn(formGUID, sucessCallBack, onSuccessParams));
     }
 
 
@@ -537,27 +539,27 @@ public class NetworkUtils {
 
     public static String postDataHttps(String url, String postData, String contentType) {
 
-        HttpClient doHttps = getNewHttpClient();
+        HttpClient httpClient = getNewHttpClient();
         try {
             HttpPost requestOBJ = new HttpPost(url);
             StringEntity stringEntity = new StringEntity(postData);
             stringEntity.setContentType(contentType);
             requestOBJ.setEntity(stringEntity);
 
-            HttpResponse responseGET = doHttps.execute(requestOBJ);
+            HttpResponse response = httpClient.execute(requestOBJ);
             BufferedReader reader = null;
-            if ((responseGET.getStatusLine().getStatusCode() == 200)) {
+            if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 
-                reader = new BufferedReader(new InputStreamReader((responseGET.getEntity().getContent())));
+                reader = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
             } else {
-                throw new RuntimeException("Failed : HTTP error code : " + responseGET.getStatusLine().getStatusCode());
+                throw new RuntimeException("Failed : HTTP error code : " + response.getStatusLine().getStatusCode());
 
             }
             String ret = reader.readLine();
             if (ret != null) {
                 return ret;
             } else {
-                doHttps.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -571,7 +573,7 @@ public class NetworkUtils {
     protected final static String sendSoapMessage(HttpClient httpClient, String url, String action, String soap, String encoding) throws Exception
     {
         // Protocol options if necessary; Default is HTTP/1.1.
-        httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+        httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
         HttpPost post = new HttpPost(url);
 
@@ -608,7 +610,7 @@ public class NetworkUtils {
     protected final static String sendSoapMessage2(HttpClient httpClient, String url, String message, String encoding,String userName, String password) throws Exception
     {
         // Protocol options if necessary; Default is HTTP/1.1.
-        httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+        httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
         HttpPost post = new HttpPost(url);
 
@@ -692,7 +694,7 @@ public class NetworkUtils {
 
             int code = conn.getResponseCode();
             // read the input stream (the error stream for any other status) and store it as string
-            InputStream is = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream is = code == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(is));
