@@ -11,9 +11,8 @@ public class CloseNotification extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Context context = app.contexto;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(123456);
+        mNotificationManager.cancel(Utils.NOTIFICATION_ID);
         this.stopSelf();
     }
 

@@ -130,8 +130,8 @@ public class GeoFireUtils extends Activity {
 
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
-            public void onKeyEntered(DataSnapshot key, String GeoKey, GeoLocation location) {
-                runEvent("enter",key, GeoKey);
+            public void onKeyEntered(DataSnapshot snapshot, String GeoKey, GeoLocation location) {
+                runEvent("enter",snapshot, GeoKey);
             }
 
             @Override
@@ -141,8 +141,8 @@ public class GeoFireUtils extends Activity {
             }
 
             @Override
-            public void onKeyMoved(DataSnapshot key, String GeoKey, GeoLocation location) {
-                runEvent("moved", key, GeoKey);
+            public void onKeyMoved(DataSnapshot snapshot, String GeoKey, GeoLocation location) {
+                runEvent("moved", snapshot, GeoKey);
             }
 
             @Override
@@ -166,23 +166,23 @@ public class GeoFireUtils extends Activity {
 
             // Payload sent to the caller: [event name, node value as JSON, GeoFire key]. The node
             // value is converted according to its runtime type.
-            private void runEvent(String evt, DataSnapshot key, String GeoKey){
+            private void runEvent(String evt, DataSnapshot snapshot, String GeoKey){
                 try {
                     JSONObject RetObj = new JSONObject();
-                    if (key!=null) {
+                    if (snapshot!=null) {
                         // É MAP?
-                        if(key.getValue() instanceof HashMap==true){
-                            RetObj = FirebaseDatabaseUtils.mapToJson((Map)key.getValue());
+                        if(snapshot.getValue() instanceof HashMap){
+                            RetObj = FirebaseDatabaseUtils.mapToJson((Map)snapshot.getValue());
                         }
                         // É um Json?
-                        else if(key.getValue() instanceof JSONObject==true){
-                            RetObj = (JSONObject)key.getValue();
+                        else if(snapshot.getValue() instanceof JSONObject){
+                            RetObj = (JSONObject)snapshot.getValue();
                         }
                         // Outro valor
                         else {
                             // Any non-map value, including a scalar, is wrapped as {snapshotKey:
                             // value} so index 1 is always a JSONObject.
-                            RetObj.put(key.getKey(), key.getValue());
+                            RetObj.put(snapshot.getKey(), snapshot.getValue());
                         }
                     }
                     // This is the same array object captured by watch, not a copy, so every event

@@ -50,7 +50,7 @@ public class LocationUpdatesService extends Service implements GoogleApiClient.C
     public void requestLocationUpdates() {
         Utils.setRequestingLocationUpdates(this, true);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+            ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Consts.PERMISSIONS_REQUEST_LOCATION_FOR_SERVICE);
             return;
         }
         mGoogleApiClient.connect();

@@ -73,7 +73,7 @@ public class LocationUtils  extends Service implements
             app.Extra.put("action", action);
             app.Extra.put("args", args);
             if(!Consts.isBox) {
-                ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Consts.PERMISSIONS_REQUEST_LOCATION);
                 Consts.isBox = true;
             }
             return ret;
@@ -182,10 +182,10 @@ public class LocationUtils  extends Service implements
                         if(location != null){
                             // Pipe-separated key|value pairs; the altitude value carries a leading
                             // space.
-                            String JwLocation = "latitude|"+location.getLatitude()+"|longitude|"+location.getLongitude()+"|altitude| "+location.getAltitude()+"|accuracy|"+location.getAccuracy()+"|heading|"+location.getBearing()+"|speed|"+location.getSpeed()+"|timestamp|"+location.getTime();
+                            String coordenadas = "latitude|"+location.getLatitude()+"|longitude|"+location.getLongitude()+"|altitude| "+location.getAltitude()+"|accuracy|"+location.getAccuracy()+"|heading|"+location.getBearing()+"|speed|"+location.getSpeed()+"|timestamp|"+location.getTime();
                             location.reset();
                             locationManager.removeUpdates(this);
-                            return JwLocation;
+                            return coordenadas;
                         }
                     }
                 }
@@ -197,10 +197,10 @@ public class LocationUtils  extends Service implements
                         Location location = locationManager
                                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if(location != null){
-                            String JwLocation = "latitude|"+location.getLatitude()+"|longitude|"+location.getLongitude()+"|altitude| "+location.getAltitude()+"|accuracy|"+location.getAccuracy()+"|heading|"+location.getBearing()+"|speed|"+location.getSpeed()+"|timestamp|"+location.getTime();
+                            String coordenadas = "latitude|"+location.getLatitude()+"|longitude|"+location.getLongitude()+"|altitude| "+location.getAltitude()+"|accuracy|"+location.getAccuracy()+"|heading|"+location.getBearing()+"|speed|"+location.getSpeed()+"|timestamp|"+location.getTime();
                             location.reset();
                             locationManager.removeUpdates(this);
-                            return JwLocation;
+                            return coordenadas;
                         }
                     }
                 }
@@ -221,35 +221,34 @@ public class LocationUtils  extends Service implements
         return isGPSEnable;
     }
 
-    public void statusGPS(final String Form, final String Evento, final String winTarget) throws JSONException {
+    public void statusGPS(final String Form, final String Evento, final String eventoErro) throws JSONException {
         LocationManager lm = (LocationManager)app.contexto.getSystemService(LOCATION_SERVICE);
         if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
             // GPS off: settingsrequest either asks the user to enable it or reports -305.
-            this.settingsrequest(Form, Evento, winTarget);
+            this.settingsrequest(Form, Evento, eventoErro);
         }
         else{
-            String jsonCord = this.SelectedGps();
+            String coordenadas = this.SelectedGps();
             // Error
-            if(jsonCord.equals("")){
+            if(coordenadas.equals("")){
                 JSONArray err = new JSONArray();
                 err.put("-304");
-                app.aSyncReturn(app.getJSONTargetReturn(Form, winTarget, err));
+                app.aSyncReturn(app.getJSONTargetReturn(Form, eventoErro, err));
 
             }
             else{
                 JSONArray jsc = new JSONArray();
                 jsc.put(0, Form);
                 jsc.put(1, Evento);
-                jsc.put(2, jsonCord);
-                // Success goes to a fixed target, not to the winTarget parameter, which is used
-                // only for errors.
+                jsc.put(2, coordenadas);
+                // Success goes to a fixed target; eventoErro is used only for errors.
                 app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "onSuccessGPS", jsc));
             }
         }
     }
 
-    public void SetStringLocation (String JwLocation){ this.location = JwLocation; }
+    public void SetStringLocation (String coordenadas){ this.location = coordenadas; }
     public String GetStringLocation(){ return location; }
 
     private void initGoogleApiClient(){
@@ -303,15 +302,13 @@ public class LocationUtils  extends Service implements
         if(getGoogleApiClient() != null){
             getGoogleApiClient().connect();
         }
-        Location _loc;
         // Unless the client is already connected, waits on the calling thread (the page's bridge
         // thread) until the connect started above succeeds or fails; getLastLocation may still
         // return null when there is no fix.
         if(!getGoogleApiClient().isConnected()){
             getGoogleApiClient().blockingConnect();
         }
-        _loc = LocationServices.FusedLocationApi.getLastLocation(getGoogleApiClient());
-        return _loc;
+        return LocationServices.FusedLocationApi.getLastLocation(getGoogleApiClient());
     }
 
     public String getActualLocation() throws JSONException {
@@ -380,8 +377,8 @@ public class LocationUtils  extends Service implements
             if(monitoringRule != null){
                 JSONArray jar = new JSONArray();
                 jar.put(locaction);
-                for (int e = 0; e < monitoringParams.length(); e++) {
-                    jar.put(monitoringParams.get(e));
+                for (int i = 0; i < monitoringParams.length(); i++) {
+                    jar.put(monitoringParams.get(i));
                 }
 
               app.aSyncReturn(app.getJSONTargetReturn(winTarget, monitoringRule, jar));
@@ -405,7 +402,7 @@ public class LocationUtils  extends Service implements
         return null;
     }
 
-    public void settingsrequest(final String Form, final String Evento, final String Target) {
+    public void settingsrequest(final String Form, final String Evento, final String eventoErro) {
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10*1000);
@@ -428,7 +425,7 @@ public class LocationUtils  extends Service implements
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
                         try {
-                            statusGPS(Form, Evento, Target);
+                            statusGPS(Form, Evento, eventoErro);
                         } catch (Exception e) {
                             Log.d("MakerMobile GPS Erro", e.getMessage());
                         }
@@ -438,11 +435,11 @@ public class LocationUtils  extends Service implements
                         // a dialog.
                         try {
                             // The form, event and target are parked in app fields because the
-                            // dialog result returns through the activity with request code 1.
+                            // dialog result returns through the activity with REQUEST_CHECK_SETTINGS.
                             app.FormReference = Form;
                             app.BarcodeFuncSucess = Evento;
-                            app.BarcodeFuncError = Target;
-                            status.startResolutionForResult((Activity) app.contexto, 1);
+                            app.BarcodeFuncError = eventoErro;
+                            status.startResolutionForResult((Activity) app.contexto, app.REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -454,7 +451,7 @@ public class LocationUtils  extends Service implements
                             // Write internal error here
                             JSONArray err = new JSONArray();
                             err.put(0, "-305");
-                            app.aSyncReturn(app.getJSONTargetReturn(Form, Target, err));
+                            app.aSyncReturn(app.getJSONTargetReturn(Form, eventoErro, err));
                         } catch (Exception e) {
                             Log.d("MakerMobile GPS Erro", e.getMessage());
                         }

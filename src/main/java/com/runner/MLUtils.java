@@ -88,8 +88,8 @@ public final class MLUtils extends Fragment{
         // Layout and view ids are resolved by name at runtime, so the layout must define "preview"
         // and "graphicOverlay" or the casts will get null.
         myFragmentView = inflater.inflate(app.getResource("layout","fragmentlayout"),container,false);
-        mPreview = (CameraSourcePreview) myFragmentView.findViewById(app.getResource("id","preview"));
-        mGraphicOverlay = (GraphicOverlay) myFragmentView.findViewById(app.getResource("id","graphicOverlay"));
+        mPreview = myFragmentView.findViewById(app.getResource("id","preview"));
+        mGraphicOverlay = myFragmentView.findViewById(app.getResource("id","graphicOverlay"));
         return myFragmentView;
     }
     @Override
@@ -207,7 +207,7 @@ public final class MLUtils extends Fragment{
      */
     public static void checkStoragePermission(){
         if(ContextCompat.checkSelfPermission(app.contexto, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity)app.contexto, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions((Activity)app.contexto, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Consts.PERMISSIONS_REQUEST_STORAGE);
             Consts.isStorage = false;
         } else {
             Consts.isStorage = true;
@@ -271,7 +271,7 @@ public final class MLUtils extends Fragment{
 
         @Override
         public void onNewItem(int faceId, final Face item) {
-            CameraSource.PictureCallback action = new CameraSource.PictureCallback() {
+            CameraSource.PictureCallback pictureCallback = new CameraSource.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data) {
                     // File I/O and bitmap work run off the camera callback thread.
@@ -350,7 +350,7 @@ public final class MLUtils extends Fragment{
                 }
             };
 
-            mCameraSource.takePicture(null, action);
+            mCameraSource.takePicture(null, pictureCallback);
             // The id is set after the capture request; onUpdate adds the graphic to the overlay.
             mFaceGraphic.setId(faceId);
         }
@@ -386,7 +386,7 @@ public final class MLUtils extends Fragment{
 
     public static void checkCameraPermission(){
         if(ContextCompat.checkSelfPermission(app.contexto, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity)app.contexto, new String[]{android.Manifest.permission.CAMERA}, 100);
+            ActivityCompat.requestPermissions((Activity)app.contexto, new String[]{android.Manifest.permission.CAMERA}, Consts.PERMISSIONS_REQUEST_CAMERA);
             Consts.isCamera = false;
         } else {
             Consts.isCamera = true;

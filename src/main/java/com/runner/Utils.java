@@ -169,23 +169,23 @@ public class Utils extends app{
 
     if(btSocket==null || !btSocket.isConnected()) {
 
-      BluetoothDevice btnDevice = null;
+      BluetoothDevice btDevice = null;
       Set<BluetoothDevice> bonded = btAdapter.getBondedDevices();
       for(BluetoothDevice found: bonded) {
 
         if(device.equals(found.getName())){
 
-          btnDevice = found;
+          btDevice = found;
           break;
         }
       }
-      if(btnDevice == null){
+      if(btDevice == null){
         throw new IOException("Dispositivo não pareado: " + device);
       }
 
       try {
-        UUID uuid = btnDevice.getUuids()[0].getUuid();
-        btSocket = btnDevice.createRfcommSocketToServiceRecord(uuid);
+        UUID uuid = btDevice.getUuids()[0].getUuid();
+        btSocket = btDevice.createRfcommSocketToServiceRecord(uuid);
 
         try {
           btSocket.connect();
@@ -251,15 +251,15 @@ public class Utils extends app{
     if(mp.size()==0){return "";}
     else
     {
-      String mt = "";
+      String valores = "";
       Iterator iterator = mp.entrySet().iterator();
       while(iterator.hasNext())
       {
         Map.Entry me = (Map.Entry) iterator.next();
-        mt = me.getValue().toString() + "@@@" + mt;
+        valores = me.getValue().toString() + "@@@" + valores;
       }
-      mt = mt.substring(0,mt.length() - 3);
-      return mt;
+      valores = valores.substring(0,valores.length() - 3);
+      return valores;
     }
   }
 
@@ -468,7 +468,7 @@ public class Utils extends app{
     NotificationChannel notificationChannel = null;
     NotificationManager mNotifyMgr = (NotificationManager) contexto.getSystemService(NOTIFICATION_SERVICE);
     Intent stopReceive = new Intent(contexto, UtilsBroadcastReceiver.class);
-    stopReceive.setAction(contexto.getPackageName() + ".CLOSE_NOTIFICATION");
+    stopReceive.setAction(contexto.getPackageName() + Consts.ACTION_CLOSE_NOTIFICATION);
     PendingIntent pendingStopIntent = PendingIntent.getBroadcast(contexto, 1, stopReceive, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // Se o android for Oreo ou mais novo o canal de notificação é criado.
@@ -511,7 +511,7 @@ public class Utils extends app{
 
       mBuilder.setContentIntent(resultPendingIntent);
 
-      mNotifyMgr.notify(123456,mBuilder.build());
+      mNotifyMgr.notify(NOTIFICATION_ID,mBuilder.build());
 
       return mBuilder.build();
   }
@@ -532,8 +532,7 @@ public class Utils extends app{
 
   public String getAppVersion(){
     try {
-      String version = contexto.getPackageManager().getPackageInfo( contexto.getPackageName(), 0 ).versionName;
-      return version;
+      return contexto.getPackageManager().getPackageInfo( contexto.getPackageName(), 0 ).versionName;
     } catch (Exception ex) {
       return "";
     }

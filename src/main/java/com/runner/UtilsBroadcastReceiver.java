@@ -10,19 +10,19 @@ public class UtilsBroadcastReceiver extends  BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String action = context.getPackageName() + ".LOCATION_UPDATES";
-    String closeAction = context.getPackageName() + ".CLOSE_NOTIFICATION";
+    String locationAction = context.getPackageName() + Consts.ACTION_LOCATION_UPDATES;
+    String closeAction = context.getPackageName() + Consts.ACTION_CLOSE_NOTIFICATION;
 
     if (intent != null) {
-      final String extraAction = intent.getAction();
-      if (action.equals(extraAction)) {
+      final String intentAction = intent.getAction();
+      if (locationAction.equals(intentAction)) {
         LocationResult result = LocationResult.extractResult(intent);
         if (result != null && app.bridge != null && app.bridge.lUtils != null) {
           app.bridge.lUtils.onLocationChanged(result.getLastLocation());
         } else {
           this.abortBroadcast();
         }
-      } else if (closeAction.equals(extraAction)){
+      } else if (closeAction.equals(intentAction)){
         int pid = android.os.Process.myPid();
         android.os.Process.killProcess(pid);
       }
