@@ -87,16 +87,15 @@ public class A920Utils {
 
         st = new StringTokenizer(arr.get(0), "^");
 
-        // The value 20 at index 0 drops the format code and keeps exactly 16 digits. Shorter or
-        // longer PANs break or truncate.
+        // Characters 1 to 16 drop the format code and keep exactly 16 digits. Shorter or longer
+        // PANs break or truncate.
         String pan = st.nextToken().substring(1, 17);
         String nome = st.nextToken();
         String data = st.nextToken().substring(0, 4);
-        // The track stores the date as YYMM, so this takes the first two characters as mes and the
-        // last two as ano. The output is therefore MM/YY relative to the track's order.
-        String mes = data.substring(0, 2);
-        String ano = data.substring(2, 4);
-        String vencimento = ano + "/" + mes;
+        // The track stores the date as YYMM; the output is MM/YY.
+        String ano = data.substring(0, 2);
+        String mes = data.substring(2, 4);
+        String vencimento = mes + "/" + ano;
 
         JSONObject ret = new JSONObject();
         try {
@@ -110,24 +109,24 @@ public class A920Utils {
         return ret;
     }
 
-    private void callFlow(JSONObject str, String FunctionName, JSONArray OnFailParams){
+    private void callFlow(JSONObject result, String FunctionName, JSONArray params){
         try {
             // Slot 0 of the caller's params array is overwritten with the result. The same array
             // object is reused on every call.
-            OnFailParams.put(0, str.toString());
+            params.put(0, result.toString());
             app.aSyncReturn(
-                    app.getJSONTargetReturn(winTarget, FunctionName, OnFailParams));
+                    app.getJSONTargetReturn(winTarget, FunctionName, params));
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("FLUXO",e.getMessage());
         }
     }
 
-    private void callFlow(String str, String FunctionName, JSONArray OnFailParams){
+    private void callFlow(String message, String FunctionName, JSONArray params){
         try {
-            OnFailParams.put(0, str);
+            params.put(0, message);
             app.aSyncReturn(
-                    app.getJSONTargetReturn(winTarget, FunctionName, OnFailParams));
+                    app.getJSONTargetReturn(winTarget, FunctionName, params));
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("FLUXO",e.getMessage());
@@ -209,10 +208,10 @@ public class A920Utils {
         PrintTest.getInstance().start();
     }
 
-    private void printQrCode(String base64) throws Exception {
-        // Despite the name, the argument is a file path, as returned by BarcodeUtils.generate.
-        // decodeFile returns null for an unreadable path.
-        Bitmap qrCode = BitmapFactory.decodeFile(base64);
+    private void printQrCode(String filePath) throws Exception {
+        // The file path is the one BarcodeUtils.generate returns. decodeFile returns null for an
+        // unreadable path.
+        Bitmap qrCode = BitmapFactory.decodeFile(filePath);
         PrintTest.getInstance().init();
         PrintTest.getInstance().setGray(4);
         PrintTest.getInstance().printBitmap(qrCode);

@@ -42,7 +42,7 @@ public class AudioUtils extends ActivityCompat {
             // Second-resolution timestamps mean two recordings in the same second overwrite one
             // file.
             String timeLog = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            ContextWrapper cw = new ContextWrapper((Context)app.contexto);
+            ContextWrapper cw = new ContextWrapper(app.contexto);
             File directory = cw.getDir("audioDir", Context.MODE_PRIVATE);
 
             switch (args.get(0).toString()){
@@ -116,10 +116,10 @@ public class AudioUtils extends ActivityCompat {
     }
 
     public boolean CheckAudioPermission(){
-        int result = ContextCompat.checkSelfPermission(((Context)app.contexto), Manifest.permission.RECORD_AUDIO);
+        int result = ContextCompat.checkSelfPermission(app.contexto, Manifest.permission.RECORD_AUDIO);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(((Activity) (Context) app.contexto),AUDIO_REQUEST_PERMISSION, AUDIO_REQUEST);
+            ActivityCompat.requestPermissions(((Activity) app.contexto),AUDIO_REQUEST_PERMISSION, AUDIO_REQUEST);
 
             return false;
         }

@@ -37,8 +37,8 @@ public class BarcodeUtils extends Activity {
             return scan(
                     args.get(0).toString(),
                     args.get(1).toString(),
-                    args.getString(2).toString(),
-                    args.getString(3).toString());
+                    args.getString(2),
+                    args.getString(3));
         } else if (action.equals("generate")) {
             return generate(args.get(0).toString());
         }
@@ -75,7 +75,7 @@ public class BarcodeUtils extends Activity {
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
 
-            ContextWrapper cw = new ContextWrapper((Context)app.contexto);
+            ContextWrapper cw = new ContextWrapper(app.contexto);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             String timeLog = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File mypath = new File(directory, "qrcode_"+timeLog+"_.jpg");

@@ -76,11 +76,11 @@ public class CameraUtils extends app
                     String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String ImageName = "JPEG_" + TimeStamp + "_";
                     nomeImagem = ImageName + ".jpg";
-                    File sdImageMainDirectory = new File(Root, nomeImagem);
-                    initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), sdImageMainDirectory);
+                    File imageFile = new File(Root, nomeImagem);
+                    initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), imageFile);
                     Intent imageReturnIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     imageReturnIntent.putExtra(MediaStore.EXTRA_OUTPUT, initialURI);
-                    ((Activity) contexto).startActivityForResult(imageReturnIntent, 16);
+                    ((Activity) contexto).startActivityForResult(imageReturnIntent, Consts.CAMERA_CAPTURE);
                 }
 
             }
@@ -91,7 +91,7 @@ public class CameraUtils extends app
                 {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
-                    ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), 17);
+                    ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), Consts.SELECT_FILE);
                 }
 
             }
@@ -148,18 +148,18 @@ public class CameraUtils extends app
                     String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String ImageName = "JPEG_" + TimeStamp + "_";
                     nomeImagem = ImageName + ".jpg";
-                    File sdImageMainDirectory = new File(Root, nomeImagem);
-                    initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), sdImageMainDirectory);
+                    File imageFile = new File(Root, nomeImagem);
+                    initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), imageFile);
                     Intent imageReturnIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     imageReturnIntent.putExtra(MediaStore.EXTRA_OUTPUT, initialURI);
-                    ((Activity) contexto).startActivityForResult(imageReturnIntent, 16);
+                    ((Activity) contexto).startActivityForResult(imageReturnIntent, Consts.CAMERA_CAPTURE);
 
                 }
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
-                    ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), 17);
+                    ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), Consts.SELECT_FILE);
 
                 }
             }
@@ -192,11 +192,11 @@ public class CameraUtils extends app
                         String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                         String ImageName = "JPEG_" + TimeStamp + "_";
                         nomeImagem = ImageName + ".jpg";
-                        File sdImageMainDirectory = new File(Root, nomeImagem);
-                        initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), sdImageMainDirectory);
+                        File imageFile = new File(Root, nomeImagem);
+                        initialURI = FileProvider.getUriForFile(contexto, contexto.getPackageName(), imageFile);
                         Intent imageReturnIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         imageReturnIntent.putExtra(MediaStore.EXTRA_OUTPUT, initialURI);
-                        ((Activity) contexto).startActivityForResult(imageReturnIntent, 19);
+                        ((Activity) contexto).startActivityForResult(imageReturnIntent, Consts.CAPTURE_IMAGE_CAPTURE_CODE_FROM_FIELD);
 
                     }
                     else
@@ -205,7 +205,7 @@ public class CameraUtils extends app
                         Imagereference = reference;
                         app.FormReference = FormReference;
                         intent.setType("image/*");
-                        ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), 20);
+                        ((Activity) contexto).startActivityForResult(Intent.createChooser(intent, "Select File"), Consts.SELECT_FILE_FROM_FIELD);
 
                     }
                 }

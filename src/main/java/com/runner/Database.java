@@ -217,13 +217,13 @@ public class Database {
 			}else
 			if(cmd.equals("commitTransaction")){
 				int code = Integer.parseInt(args.get(0).toString());
-				SQLiteDatabase dbSdcard = databases.get(code);
-				dbSdcard.execSQL("COMMIT");
+				SQLiteDatabase db = databases.get(code);
+				db.execSQL("COMMIT");
 			} else 
 			if(cmd.equals("rollbackTransaction")){
 				int code = Integer.parseInt(args.get(0).toString());
-				SQLiteDatabase dbSdcard = databases.get(code);
-				dbSdcard.execSQL("ROLLBACK");
+				SQLiteDatabase db = databases.get(code);
+				db.execSQL("ROLLBACK");
 			}else
 			if(cmd.equals("releaseMemory")) {
 				return String.valueOf(SQLiteDatabase.releaseMemory());
@@ -270,7 +270,7 @@ public class Database {
 			for(CursorEx c: values)
 				idxs.add(c.idx);
 			Collections.sort(idxs);
-			int idx = cursors.size() - MAX_OPEN_CURSOR;
+			int surplus = cursors.size() - MAX_OPEN_CURSOR;
 			Iterator<Integer> keys = cursors.keySet().iterator();
 			// Codes are gathered first and closed afterwards, because closeCursor removes from the
 			// map that keys is iterating.
@@ -279,8 +279,8 @@ public class Database {
 				int code = keys.next();
 
 				// Closes every cursor whose creation rank is below the surplus, so only the newest
-				// MAX_OPEN_CURSOR stay open; with 33 cursors, idx is 3 and the three oldest close.
-				if(idxs.indexOf(cursors.get(code).idx) < idx) {
+				// MAX_OPEN_CURSOR stay open; with 33 cursors, surplus is 3 and the three oldest close.
+				if(idxs.indexOf(cursors.get(code).idx) < surplus) {
 					closeList.add(code);
 				}
 			}

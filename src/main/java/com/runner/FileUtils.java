@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -50,7 +51,7 @@ public class FileUtils
         {
             if (cursor != null && cursor.moveToFirst())
             {
-                int data = cursor.getColumnIndex("_data");
+                int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (data >= 0 && cursor.getString(data) != null)
                     return cursor.getString(data);
                 int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);

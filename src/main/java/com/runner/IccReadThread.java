@@ -17,7 +17,7 @@ class IccReadThread extends Thread {
     public void run() {
         super.run();
         long Chktime = 0;
-        long ChkLimit = 10000;
+        long ChkLimit = A920Utils.limitTime;
         // The loop exits through break after one outcome. An exception counts as an empty check,
         // so repeated failures end in one error message like the timeout.
         while (Thread.interrupted()==false) {
@@ -27,15 +27,15 @@ class IccReadThread extends Thread {
 
                 if (hasCard) {
                     Log.d("THREAD", "Cartao detectado");
-                    byte[] init = IccTest.getInstance().init(ICC_SLOT);
-                    if (init == null) {
+                    byte[] atr = IccTest.getInstance().init(ICC_SLOT);
+                    if (atr == null) {
                         Log.e("ICC", "init ic card no response");
                         // A null ATR ends the thread with an error message to the handler.
                         Message.obtain(A920Utils.handler, ERROR ,"Cartão sem resposta.").sendToTarget();
                         return;
                     }
 
-                    String iccBinString = convertByteToString(init);
+                    String atrHex = convertByteToString(atr);
 
                     // The slot is closed only on the success path, after the ATR has been copied
                     // into a string.
@@ -44,7 +44,7 @@ class IccReadThread extends Thread {
                     // Messagem de sucesso
                     Message m = Message.obtain();
                     m.what = 1;
-                    m.obj = iccBinString;
+                    m.obj = atrHex;
                     A920Utils.handler.sendMessage(m);
                 }
                 else {

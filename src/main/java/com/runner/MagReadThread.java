@@ -67,7 +67,7 @@ class MagReadThread extends Thread {
                 }
                 else
                 {
-                    if (timeToExit < 10000){
+                    if (timeToExit < A920Utils.limitTime){
                         timeToExit = timeToExit + 1000;
                         SystemClock.sleep(1000);
                     } else
@@ -78,7 +78,7 @@ class MagReadThread extends Thread {
                 }
             } catch (Exception e) {
                 Log.e("MAG", "Erro Mag: " + e.getMessage());
-                if (timeToExit < 10000){
+                if (timeToExit < A920Utils.limitTime){
                     timeToExit = timeToExit + 1000;
                     SystemClock.sleep(1000);
                 } else

@@ -66,9 +66,9 @@ class MagTest {
      */
     public boolean isSwiped(){
         try {
-            boolean b = iMag.isSwiped();
+            boolean swiped = iMag.isSwiped();
             Log.d("MAG","MAG Swipe OK");
-            return b;
+            return swiped;
         } catch (MagDevException e) {
             Log.e("MAG","MAG Swipe Erro: " +e.getMessage());
         }

@@ -86,9 +86,9 @@ class PrintTest {
         }
     }
 
-    public void printStr(String str, String key){
+    public void printStr(String str, String charset){
         try {
-            printer.printStr(str, key);
+            printer.printStr(str, charset);
             Log.d("PRINT", "Printer PrintStr OK");
         } catch (PrinterDevException e) {
             e.printStackTrace();
@@ -120,11 +120,11 @@ class PrintTest {
      * Returns the text for the code returned by start; a device error returns "" instead.
      */
     public String start(){
-        int i=0;
+        int status=0;
         try {
-            i = printer.start();
+            status = printer.start();
             Log.d("PRINT", "Printer start OK");
-            return statusCode2Str(i);
+            return statusCode2Str(status);
         } catch (PrinterDevException e) {
             e.printStackTrace();
             Log.e("PRINT", "Printer Start Erro: "+e.getMessage());
@@ -132,9 +132,9 @@ class PrintTest {
         return "";
     }
 
-    public void leftIndents(short step){
+    public void leftIndents(short indent){
         try {
-            printer.leftIndent(step);
+            printer.leftIndent(indent);
             Log.d("PRINT", "Printer Left Indent OK");
         } catch (PrinterDevException e) {
             e.printStackTrace();
@@ -147,11 +147,11 @@ class PrintTest {
      * count.
      */
     public int getDotLine(){
-        int i = -2;
+        int dotLine = -2;
         try {
-            i = printer.getDotLine();
+            dotLine = printer.getDotLine();
             Log.d("PRINT", "Printer DotLine OK");
-            return i;
+            return dotLine;
         } catch (PrinterDevException e) {
             e.printStackTrace();
             Log.e("PRINT", "Print DotLine Erro: "+e.getMessage());
@@ -169,9 +169,9 @@ class PrintTest {
         }
     }
 
-    public void setDoubleWidth(boolean bOne, boolean bTwo){
+    public void setDoubleWidth(boolean ascii, boolean extCode){
         try {
-            printer.doubleWidth(bOne,bTwo);
+            printer.doubleWidth(ascii,extCode);
             Log.d("PRINT", "Printer Double Width OK");
         } catch (PrinterDevException e) {
             e.printStackTrace();
@@ -179,9 +179,9 @@ class PrintTest {
         }
     }
 
-    public void setDoubleHeight(boolean bOne, boolean bTwo){
+    public void setDoubleHeight(boolean ascii, boolean extCode){
         try {
-            printer.doubleHeight(bOne,bTwo);
+            printer.doubleHeight(ascii,extCode);
             Log.d("PRINT", "Printer Double Height OK");
         } catch (PrinterDevException e) {
             e.printStackTrace();

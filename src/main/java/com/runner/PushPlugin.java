@@ -39,8 +39,8 @@ public class PushPlugin {
      * success script on the main form.
      */
     public static void pushRegister(final String pScriptSuccess) {
-        FCMFirebaseHandler diskConnect = new FCMFirebaseHandler();
-        diskConnect.onTokenRefresh().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+        FCMFirebaseHandler fcmHandler = new FCMFirebaseHandler();
+        fcmHandler.onTokenRefresh().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);

@@ -36,8 +36,8 @@ public class TrackerUtils extends app{
         sendComponent(args.get(0).toString());
       }else if(action.equals("sendUserProperty")){
         String name = args.get(0).toString();
-        String screen = args.get(1).toString();
-        sendUserProperty(name, screen);
+        String value = args.get(1).toString();
+        sendUserProperty(name, value);
       }
 
     }
@@ -84,11 +84,11 @@ public class TrackerUtils extends app{
    * Registra uma propriedade do usuário. Envie o nome e o valor da propriedade.
    * Exemplo de uso: sendUserProperty("propriedade","valor")
    * @param name
-   * @param screen
+   * @param value
    */
-  public void sendUserProperty(String name, String screen){
+  public void sendUserProperty(String name, String value){
     try{
-      mFirebaseAnalytics.setUserProperty(name, screen);
+      mFirebaseAnalytics.setUserProperty(name, value);
 
     }catch (Exception ex){
       System.out.print(ex);

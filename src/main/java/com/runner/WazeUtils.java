@@ -35,7 +35,7 @@ public class WazeUtils extends app {
 				return obj.toString();
 			} 
 			
-			WazeSDKManager.getInstance().driveRequest((double) args.getDouble(2), (double) args.getDouble(1));
+			WazeSDKManager.getInstance().driveRequest(args.getDouble(2), args.getDouble(1));
 				
 		} 		
 		else if(action.equals("terminateSDK")) { //finaliza o SDK
@@ -54,13 +54,13 @@ public class WazeUtils extends app {
 		}
 		//navegação sem parar de seguir o endereço anterior
 		else if(action.equals("searchRequestWithNavigation")) {
-			WazeSDKManager.getInstance().searchRequestWithNavigation(args.get(0).toString(), (double) args.getDouble(2), (double) args.getDouble(1));
+			WazeSDKManager.getInstance().searchRequestWithNavigation(args.get(0).toString(), args.getDouble(2), args.getDouble(1));
 		}
 		else if(action.equals("searchRequest")) { //navegação interrompendo a navegação do endereço anterior
 			WazeSDKManager.getInstance().searchRequest(args.get(0).toString());
 		}
 		else if(action.equals("driveRequest")) { //navegação interrompendo a navegação do endereço anterior
-			WazeSDKManager.getInstance().driveRequest((double) args.getDouble(2), (double) args.getDouble(1));
+			WazeSDKManager.getInstance().driveRequest(args.getDouble(2), args.getDouble(1));
 		}
 		
 		return "";

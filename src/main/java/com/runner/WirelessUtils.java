@@ -63,10 +63,10 @@ public class WirelessUtils {
 	}
 
 	//activate the bluetooth.
-	private void activate(boolean pathToMac) {	
+	private void activate(boolean silently) {	
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		if(bluetooth == null) return; // no Bluetooth on this device
-		if(pathToMac) {
+		if(silently) {
 			bluetooth.enable();
 		}
 		else {
@@ -87,10 +87,10 @@ public class WirelessUtils {
 	}	
 	
 	//	deactivate the bluetooth.
-	private void deactivate(boolean pathToMac) { 
+	private void deactivate(boolean silently) { 
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		if(bluetooth == null) return; // no Bluetooth on this device
-		if(pathToMac) {
+		if(silently) {
 			bluetooth.disable();
 		}
 		else {

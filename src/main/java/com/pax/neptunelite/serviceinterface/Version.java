@@ -30,7 +30,6 @@ public class Version {
 	 * version. Date format is yyyyMMdd
 	 */
 	public int pack(VersionEntity versionEntity) {
-		int version;
 		// The cast to short wraps past 32767 days, roughly the year 2059. Unparseable dates fall
 		// back to 0, which is 19700101.
 		short days = daysFromEpoch(versionEntity.getDate());
@@ -40,8 +39,7 @@ public class Version {
 		bVer[1] = bDays[1];
 		bVer[2] = (byte) versionEntity.getSubVer();
 		bVer[3] = (byte) versionEntity.getLevel();
-		version = intFromByteArray(bVer, 0);
-		return version;
+		return intFromByteArray(bVer, 0);
 	}
 
 	/**
@@ -64,8 +62,7 @@ public class Version {
 	 * Create a model of version information. Date format is yyyyMMdd
 	 */
 	public VersionEntity createEntity(String date, int subVer, int level) {
-		VersionEntity versionEntity = new VersionEntity(date, subVer, level);
-		return versionEntity;
+		return new VersionEntity(date, subVer, level);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -74,9 +71,9 @@ public class Version {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-			Date now = sdf.parse(date);
+			Date versionDate = sdf.parse(date);
 			Date epoch = sdf.parse("19700101");
-			long diff = now.getTime() - epoch.getTime();
+			long diff = versionDate.getTime() - epoch.getTime();
 			// Integer division of the milliseconds between dates. Both are parsed in UTC, which
 			// has no daylight saving time, so whole days divide exactly.
 			days = (short) (diff / (1000 * 60 * 60 * 24));
