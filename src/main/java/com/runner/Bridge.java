@@ -42,7 +42,7 @@ public class Bridge
             Log.d("A920", "Erro ao inicializar o dispositivo A920 " + e.getMessage());
         }
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
@@ -56,37 +56,37 @@ public class Bridge
     }
 
     @JavascriptInterface
-    public String exec(String TRef, String action, String argsJson) throws JSONException
+    public String exec(String service, String action, String argsJson) throws JSONException
     {
         try
         {
             JSONArray args = new JSONArray(argsJson);
 
-            if (TRef.equals("Database"))
+            if (service.equals("Database"))
                 return database.execute(action, args);
-            else if (TRef.equals("WazeUtils"))
+            else if (service.equals("WazeUtils"))
                 return waUtils.execute(action, args);
-            else if (TRef.equals("FunctionsUtils"))
+            else if (service.equals("FunctionsUtils"))
                 return fcUtils.execute(action, args);
-            else if (TRef.equals("FirebaseDatabaseUtils"))
+            else if (service.equals("FirebaseDatabaseUtils"))
                 return fbUtils.execute(action, args);
-            else if (TRef.equals("AuthUtils"))
+            else if (service.equals("AuthUtils"))
                 return authUtils.execute(action, args);
-            else if (TRef.equals("NetworkUtils"))
+            else if (service.equals("NetworkUtils"))
                 return nUtils.execute(action, args);
-            else if (TRef.equals("WirelessUtils"))
+            else if (service.equals("WirelessUtils"))
                 return wUtils.execute(action, args);
-            else if (TRef.equals("FileUtils"))
+            else if (service.equals("FileUtils"))
                 return fUtils.execute(action, args);
-            else if (TRef.equals("PinpadUtils"))
+            else if (service.equals("PinpadUtils"))
                 return pUtils.execute(action, args);
-            else if (TRef.equals("LocationUtils"))
+            else if (service.equals("LocationUtils"))
                 return lUtils.execute(action, args);
-            else if (TRef.equals("PushPlugin"))
+            else if (service.equals("PushPlugin"))
                 return pushPlugin.execute(action, args);
-            else if (TRef.equals("BarcodeUtils"))
+            else if (service.equals("BarcodeUtils"))
                 return bUtils.execute(action, args);
-            else if (TRef.equals("App"))
+            else if (service.equals("App"))
             {
                 if (action.equals("exit"))
                 {
@@ -97,38 +97,38 @@ public class Bridge
                     app.goBack();
             }
 
-            else if (TRef.equals("CameraUtils"))
+            else if (service.equals("CameraUtils"))
                 cUtils.execute(action, args);
-            else if (TRef.equals("Utils"))
+            else if (service.equals("Utils"))
                 return utils.execute(action, args);
-            else if (TRef.equals("GeoFireUtils"))
+            else if (service.equals("GeoFireUtils"))
                 return geoFireUtils.execute(action, args);
-            else if (TRef.equals("AudioUtils"))
+            else if (service.equals("AudioUtils"))
                 return auUtils.execute(action, args);
-            else if (TRef.equals("MLUtils"))
+            else if (service.equals("MLUtils"))
             {
                 if (mlUtils.hasPermissions())
                 {
-                    int idView = (int) args.get(7);
-                    app.fragmentCreator(app.contexto, idView);
+                    int percentualAltura = (int) args.get(7);
+                    app.fragmentCreator(app.contexto, percentualAltura);
                     mlUtils.execute(action, args);
                 }
             }
-            else if (TRef.equals("A920Utils"))
+            else if (service.equals("A920Utils"))
             {
                 if (a920Utils != null)
                     return a920Utils.execute(action, args);
                 else
                     throw new Exception("Dispositivo não suportado");
             }
-            else if (TRef.equals("FingerprintUtils"))
+            else if (service.equals("FingerprintUtils"))
             {
                 if (fpUtils != null)
                     return fpUtils.execute(action, args);
                 else
                     throw new Exception("Erro validação");
             }
-            else if (TRef.equals("Tracking"))
+            else if (service.equals("Tracking"))
             {
                 return tracker.execute(action, args);
             }
@@ -138,7 +138,7 @@ public class Bridge
         {
             JSONArray err = new JSONArray();
             err.put(0, e.getMessage());
-            err.put(1, TRef);
+            err.put(1, service);
             err.put(2, action);
             app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "handleException", err));
         }

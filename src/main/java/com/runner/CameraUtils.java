@@ -128,7 +128,7 @@ public class CameraUtils extends app
     public void open()
     {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ((Activity) contexto).startActivityForResult(cameraIntent, 16);
+        ((Activity) contexto).startActivityForResult(cameraIntent, Consts.CAMERA_CAPTURE);
     }
 
     private void selectImage()

@@ -30,7 +30,7 @@ public class RunnerWebviewClient extends Activity{
     context = this;
     WebView.setWebContentsDebuggingEnabled(false);
     setContentView(R.layout.main);
-    appView = (WebView) findViewById(R.id.webview1);
+    appView = findViewById(R.id.webview1);
     appView.setWebChromeClient(new WebChromeClient(){
       public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
